@@ -418,7 +418,7 @@ public class AdInnerInterstitalView extends ScrollView {
                 view = buildTypeImageView(bitmapList.get(imageSite), 1, rdo.item.bannerUrl);
                 break;
             case 1:
-                view = buildTypeImageView(bitmapList.get(imageSite), 2, rdo.item.leftImage);
+                view = buildTypeImageView(bitmapList.get(imageSite), 2, rdo.item.leftUrl);
                 break;
             case 2:
                 view = buildTypeImageView(bitmapList.get(imageSite), 3, rdo.item.rightUrl);
