@@ -334,7 +334,7 @@ public class AllWordBankFragment  extends DialogFragment {
 			// to reinflate it. We only inflate a new View when the  ListView needs one.
 			if (convertView == null) {
 				holder = new ViewHolder();
-				if( getItemViewType(position) == 0 ){
+				if( getItemViewType(position) == 1 ){
 					convertView = inflater.inflate(R.layout.menu_item_selected, null);
 				}
 				else{

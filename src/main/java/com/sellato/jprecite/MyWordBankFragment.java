@@ -185,7 +185,7 @@ public class MyWordBankFragment extends DialogFragment {
 						// Steps six fields at a time, matching the record layout parsed in
 						// updateWordBank.
 						for(int i=0;i+5<splitlist.length && splitlist.length>1;i+=6){
-							if(s_name.equals(splitlist[i]) && s_desc.equals(splitlist[i+1])){
+							if(s_name.equals(splitlist[i]) && s_desc.equals(splitlist[i+3])){
 								breplace=true;
 								break;
 							}
