@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +21,7 @@ import com.sellato.jprecite.common.CommonOperation;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -155,6 +158,87 @@ public class RulesTest extends AppTest {
 		assertEquals("匯入作業完成", ShadowToast.getTextOfLatestToast());
 		assertEquals("とり●鳥●bird●鳥●自訂單字●●" + inu, prefs().getString("MyWordBank", ""));
 		assertEquals(2, ((ListView) bank.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	@Test
+	public void emailBackupWritesBothFilesAndItsListImportsBack() throws Exception {
+		File dir = Environment.getExternalStorageDirectory();
+		File html = new File(dir, "WordList.html"), txt = new File(dir, "FormattedList.txt");
+		View bank = openMyWordBank();
+		MainActivity a = controller.get();
+		click(bank.findViewById(R.id.btn_email));
+		assertEquals("目前沒有單字收藏", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(html.exists() || txt.exists());
+
+		String neko = "ねこ●猫●●貓●自訂單字●●";
+		prefs().edit().putString("MyWordBank", neko + EIKYOU).commit();
+		click(bank.findViewById(R.id.btn_cancel));
+		click(a.findViewById(R.id.ll_mywordbank));
+		bank = a.getSupportFragmentManager().findFragmentByTag("MyWordBankFragment").getView();
+		click(bank.findViewById(R.id.btn_email));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals(Arrays.asList(Uri.fromFile(html), Uri.fromFile(txt)),
+				send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+		assertTrue(read(html).contains("單字： <b>ねこ</b>") && read(html).contains("單字： <b>えいきょう</b>"));
+		assertEquals(neko + "\r\n" + EIKYOU + "\r\n", read(txt));
+
+		// Back through the import into an emptied bank: every word returns as a custom word.
+		prefs().edit().putString("MyWordBank", "").commit();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		importFile(bank, read(txt));
+		assertEquals("えいきょう●影響●influence, effect●影響●自訂單字●●" + neko, prefs().getString("MyWordBank", ""));
+		assertEquals(2, ((ListView) bank.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void onlyACustomWordIsEditedAndTheEditNeedsADescription() {
+		String neko = "ねこ●猫●●貓●自訂單字●●";
+		prefs().edit().putString("MyWordBank", EIKYOU + neko).commit();
+		ListView list = (ListView) openMyWordBank().findViewById(R.id.listview);
+		click(list.getChildAt(0));
+		AlertDialog other = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("刪除", other.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(View.GONE, other.getButton(AlertDialog.BUTTON_NEUTRAL).getVisibility());
+
+		String[] descs = { "", "小貓" };
+		String[] toasts = { "請輸入單字名稱與單字說明", "已將單字こねこ存入我的單字庫" };
+		String[] banks = { EIKYOU + neko, "こねこ●子猫●●小貓●自訂單字●●" + EIKYOU };
+		for (int i = 0; i < descs.length; i++) {
+			click(list.getChildAt(1));
+			click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+			AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("貓", ((EditText) edit.findViewById(R.id.et_desc)).getText().toString());
+			((EditText) edit.findViewById(R.id.et_name)).setText("こねこ");
+			((EditText) edit.findViewById(R.id.et_hybrid)).setText("子猫");
+			((EditText) edit.findViewById(R.id.et_desc)).setText(descs[i]);
+			click(edit.getButton(AlertDialog.BUTTON_POSITIVE));
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(banks[i], prefs().getString("MyWordBank", ""));
+		}
+		assertEquals("こねこ", ((TextView) list.getChildAt(0).findViewById(R.id.tv_word)).getText().toString());
+	}
+
+	@Test
+	public void paintModeKeepsTheWordThenTheHybridThenAll() {
+		prefs().edit().putString("MyWordBank", EIKYOU).commit();
+		View bank = openMyWordBank();
+		ListView list = (ListView) bank.findViewById(R.id.listview);
+		int[] ids = { R.id.tv_word, R.id.tv_desc, R.id.tv_type, R.id.tv_hybrid };
+		float[][] states = { { 1, .1f, .1f, .1f }, { .1f, .1f, .1f, 1 }, { 1, 1, 1, 1 } };
+		for (float[] alphas : states) {
+			click(bank.findViewById(R.id.btn_paint));
+			for (int i = 0; i < ids.length; i++)
+				assertEquals(alphas[i], list.getChildAt(0).findViewById(ids[i]).getAlpha(), 0.001f);
+		}
 	}
 
 	@Test
