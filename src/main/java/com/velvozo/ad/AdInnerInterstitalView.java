@@ -970,7 +970,8 @@ public class AdInnerInterstitalView extends ScrollView {
         DeviceInfo deviceInfo = new DeviceInfo();
         String OSVersion = Build.VERSION.RELEASE;
         String deviceBrandMod = Build.BRAND;
-        String pData = rdo.item.p;
+        // Before an ad is parsed (a failed request) rdo is null; error reports then carry p=0.
+        String pData = rdo == null ? "0" : rdo.item.p;
 
         switch (type) {
             case 1: //impurl

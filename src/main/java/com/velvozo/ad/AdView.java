@@ -325,16 +325,12 @@ public class AdView extends RelativeLayout {
             @Override
             public void getJsonObj(String jsonObj) {
                 WebServiceDO.thirdPartyItem item = manage.parserThirdParty(jsonObj);
-                if (item.getImp() != null) {
-                    for (String url : item.getImp()) {
-                        onTrackurl(url);
-                    }
+                for (String url : item.getImp()) {
+                    onTrackurl(url);
                 }
-                if (item.getClick() != null) {
-                    for (String url : item.getClick()) {
-                        if (url.length() >= 1) {
-                            clickTrackUrlArray.add(url);
-                        }
+                for (String url : item.getClick()) {
+                    if (url.length() >= 1) {
+                        clickTrackUrlArray.add(url);
                     }
                 }
             }

@@ -68,11 +68,12 @@ public class WebServiceDO {
     }
 
     /**
-     * Third-party impression and click URLs.
+     * Third-party impression and click URLs. Both lists start empty: the views iterate them
+     * without a null check, also when parserThirdParty could not read the list.
      */
     public class thirdPartyItem {
-        private ArrayList<String> imp;
-        private ArrayList<String> click;
+        private ArrayList<String> imp = new ArrayList<String>();
+        private ArrayList<String> click = new ArrayList<String>();
 
         public ArrayList<String> getImp() {
             return imp;

@@ -11,13 +11,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
+import android.widget.VideoView;
 
 import com.github.johnpersano.supertoasts.SuperActivityToast;
 import com.github.johnpersano.supertoasts.SuperToast;
@@ -32,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -41,6 +46,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Jobs 10-13 against the ad server's stand-in (stubs/adserver, run through with-server.sh), whose
@@ -262,6 +272,43 @@ public class AdJobsTest {
     }
 
     /**
+     * Job 12, type 6: the video interstitial's dialog plays the ad's video beside its side images,
+     * its mute control silences and restores the player, and the video's end sends vTrack.
+     */
+    @Test
+    public void videoInterstitialPlaysMutesAndTracksItsEnd() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInterstitialView ad = new AdInterstitialView(activity);
+        ad.init(activity);
+        ad.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
+            public void onSuccessToFullAd() { events.add("success"); }
+            public void onFailToFullAd() { events.add("fail"); }
+            public void onClickToFullAd() { events.add("click"); }
+            public void onCloseFullAd() { events.add("close"); }
+        });
+        ad.getFullScreenAd(9006);
+
+        await("load success", hasEvent("success"));
+        ad.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        awaitLogged("GET t.adserver.example /imp?p=9006:1006&d=2");
+        assertNotNull(((ImageView) dialog.findViewById(3)).getDrawable());
+        // the dialog's box holds the banner, then the video, then the mute control
+        ViewGroup box = (ViewGroup) dialog.findViewById(1).getParent();
+        ShadowVideoView video = shadowOf((VideoView) box.getChildAt(1));
+        assertEquals("https://ad.adserver.example/img/video.mp4", video.getVideoURIString());
+        MediaPlayer player = new MediaPlayer();
+        video.getOnPreparedListener().onPrepared(player);
+        box.getChildAt(2).performClick();
+        assertEquals(0f, shadowOf(player).getLeftVolume(), 0f);
+        box.getChildAt(2).performClick();
+        assertEquals(1f, shadowOf(player).getLeftVolume(), 0f);
+        video.getOnCompletionListener().onCompletion(player);
+        awaitLogged("GET t.adserver.example /vtrack?p=9006:1006");
+    }
+
+    /**
      * Job 13: a type 6 inner interstitial inside a scrolling page shows its video frame, and its
      * left button opens the left link (lBtnUrl).
      */
@@ -296,5 +343,36 @@ public class AdJobsTest {
         assertEquals("https://ad.adserver.example/landing?z=9106&btn=left", intent.getDataString());
         assertTrue(events.contains("click"));
         awaitLogged("/3rd/click?z=9106");
+    }
+
+    /**
+     * A request that cannot complete (here the server's certificate is not trusted) ends in the
+     * inner view's failure callback, before any ad was parsed.
+     */
+    @Test
+    public void innerRequestThatFailsEndsInFailureCallback() throws Exception {
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+        empty.load(null, null);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(empty);
+        SSLContext untrusting = SSLContext.getInstance("TLS");
+        untrusting.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(untrusting.getSocketFactory());
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            AdInnerInterstitalView ad = new AdInnerInterstitalView(activity);
+            ad.init(activity);
+            ad.setOnAdInnerInterstitalViewListener(new Listener.AdInnerInterstitalViewListener() {
+                public void onSuccessToInnerFullAd() { events.add("success"); }
+                public void onFailToInnerFullAd() { events.add("fail"); }
+                public void onClickToInnerFullAd() { events.add("click"); }
+            });
+            ad.getInnerFullScreenAd(9106);
+            await("load failure", hasEvent("fail"));
+            assertFalse(events.contains("success"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+        }
     }
 }

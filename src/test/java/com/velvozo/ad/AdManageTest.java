@@ -2,6 +2,7 @@ package com.velvozo.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,6 @@ public class AdManageTest {
 
         WebServiceDO.thirdPartyItem impOnly = manage.parserThirdParty("{\"imp\":[\"https://a/i\"]}");
         assertEquals(Arrays.asList("https://a/i"), impOnly.getImp());
-        assertNull(impOnly.getClick());
+        assertTrue(impOnly.getClick().isEmpty());
     }
 }
