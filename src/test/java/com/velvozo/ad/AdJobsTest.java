@@ -116,6 +116,28 @@ public class AdJobsTest {
         return () -> events.contains(e);
     }
 
+    private AdInterstitialView loadInterstitial(Activity activity, int zone) throws Exception {
+        AdInterstitialView ad = new AdInterstitialView(activity);
+        ad.init(activity);
+        ad.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
+            public void onSuccessToFullAd() { events.add("success"); }
+            public void onFailToFullAd() { events.add("fail"); }
+            public void onClickToFullAd() { events.add("click"); }
+            public void onCloseFullAd() { events.add("close"); }
+        });
+        ad.getFullScreenAd(zone);
+        await("load success", hasEvent("success"));
+        return ad;
+    }
+
+    private Listener.AdInnerInterstitalViewListener recordingInnerListener() {
+        return new Listener.AdInnerInterstitalViewListener() {
+            public void onSuccessToInnerFullAd() { events.add("success"); }
+            public void onFailToInnerFullAd() { events.add("fail"); }
+            public void onClickToInnerFullAd() { events.add("click"); }
+        };
+    }
+
     private Listener.AdViewListener recordingBannerListener() {
         return new Listener.AdViewListener() {
             public void OnAdViewLoadSuccess() { events.add("success"); }
@@ -235,17 +257,7 @@ public class AdJobsTest {
     @Test
     public void interstitialShowsInDialogOpensItsLinkAndCloses() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdInterstitialView ad = new AdInterstitialView(activity);
-        ad.init(activity);
-        ad.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
-            public void onSuccessToFullAd() { events.add("success"); }
-            public void onFailToFullAd() { events.add("fail"); }
-            public void onClickToFullAd() { events.add("click"); }
-            public void onCloseFullAd() { events.add("close"); }
-        });
-        ad.getFullScreenAd(9005);
-
-        await("load success", hasEvent("success"));
+        AdInterstitialView ad = loadInterstitial(activity, 9005);
         ad.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -278,17 +290,7 @@ public class AdJobsTest {
     @Test
     public void videoInterstitialPlaysMutesAndTracksItsEnd() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdInterstitialView ad = new AdInterstitialView(activity);
-        ad.init(activity);
-        ad.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
-            public void onSuccessToFullAd() { events.add("success"); }
-            public void onFailToFullAd() { events.add("fail"); }
-            public void onClickToFullAd() { events.add("click"); }
-            public void onCloseFullAd() { events.add("close"); }
-        });
-        ad.getFullScreenAd(9006);
-
-        await("load success", hasEvent("success"));
+        AdInterstitialView ad = loadInterstitial(activity, 9006);
         ad.show();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -322,11 +324,7 @@ public class AdJobsTest {
         final AdInnerInterstitalView ad = new AdInnerInterstitalView(activity);
         column.addView(ad);
         ad.init(activity);
-        ad.setOnAdInnerInterstitalViewListener(new Listener.AdInnerInterstitalViewListener() {
-            public void onSuccessToInnerFullAd() { events.add("success"); }
-            public void onFailToInnerFullAd() { events.add("fail"); }
-            public void onClickToInnerFullAd() { events.add("click"); }
-        });
+        ad.setOnAdInnerInterstitalViewListener(recordingInnerListener());
         ad.getInnerFullScreenAd(9106);
 
         await("load success", hasEvent("success"));
@@ -363,11 +361,7 @@ public class AdJobsTest {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             AdInnerInterstitalView ad = new AdInnerInterstitalView(activity);
             ad.init(activity);
-            ad.setOnAdInnerInterstitalViewListener(new Listener.AdInnerInterstitalViewListener() {
-                public void onSuccessToInnerFullAd() { events.add("success"); }
-                public void onFailToInnerFullAd() { events.add("fail"); }
-                public void onClickToInnerFullAd() { events.add("click"); }
-            });
+            ad.setOnAdInnerInterstitalViewListener(recordingInnerListener());
             ad.getInnerFullScreenAd(9106);
             await("load failure", hasEvent("fail"));
             assertFalse(events.contains("success"));
