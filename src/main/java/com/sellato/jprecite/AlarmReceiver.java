@@ -443,8 +443,10 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 				   public void onClick(View v) {
 					   try {
 						   Context myContext = context.createPackageContext("com.sellato.jprecite",0);
-						   // Each tap creates a new engine. onInit on this receiver speaks the
-						   // current word once the engine is ready.
+						   // Each tap creates a new engine and shuts the one before down. onInit
+						   // on this receiver speaks the current word once the engine is ready.
+						   if(tts!=null)
+							   tts.shutdown();
 						   tts = new TextToSpeech(myContext, AlarmReceiver.this);
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
@@ -491,6 +493,8 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 					    if (autovoice.equals("開啟"))	 {  //Auto play first							   
 							  try {
 								  Context myContext = context.createPackageContext("com.sellato.jprecite",0);
+								   if(tts!=null)
+									   tts.shutdown();
 								   tts = new TextToSpeech(myContext, AlarmReceiver.this);
 								} catch (PackageManager.NameNotFoundException e) {
 									e.printStackTrace();
@@ -530,11 +534,13 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 				                initialY = paramsT.y; 
 				                initialTouchX= event.getRawX(); 
 				                initialTouchY= event.getRawY(); 
+				                deltax = 0;
+				                deltay = 0;
 				                break; 
 
 				            case MotionEvent.ACTION_UP: 
 				            {
-								// deltax and deltay hold the offset from the latest move. A
+								// deltax and deltay hold this touch's offset at its latest move. A
 								// release under 5dp counts as a tap, which toggles between the
 								// collapsed and expanded layouts.
 								if (Math.abs(deltax) < DPPixels(5)

@@ -702,10 +702,16 @@ public class MainSettingFragment extends Fragment {
 				public void onClick(View v) {
 
 					// 程式執行的間隔時間設定
-					window_frequency = Integer.parseInt(edit_frequency.getText()
-							.toString());
-					window_duration = Integer.parseInt(edit_duration.getText()
-							.toString());
+					try {
+						window_frequency = Integer.parseInt(edit_frequency.getText()
+								.toString());
+						window_duration = Integer.parseInt(edit_duration.getText()
+								.toString());
+					} catch (NumberFormatException e) {
+						// An empty or oversized field saves nothing.
+						Toast.makeText(getActivity(), "請輸入顯示秒數與間隔秒數", Toast.LENGTH_SHORT).show();
+						return;
+					}
 					MainActivity.settings
 							.edit()
 							.putInt("window_frequency",
@@ -997,6 +1003,13 @@ public class MainSettingFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The prompt belongs to this view's window; the next view builds its own.
+		topalertdialog.dismiss();
+		super.onDestroyView();
 	}
 
 	@Override

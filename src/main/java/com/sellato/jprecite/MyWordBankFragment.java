@@ -445,7 +445,10 @@ public class MyWordBankFragment extends DialogFragment {
 		
 		// Both files go to the external storage root and are overwritten on every backup. The URIs
 		// built below point at the same paths.
-		writeToFile(html,"WordList.html");
+		if(!writeToFile(html,"WordList.html")){
+			Toast.makeText(getActivity(), "備份檔案寫入失敗", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		String html2="";
 		for(int i=0;i<wordnodelist.size();i++){
@@ -453,7 +456,10 @@ public class MyWordBankFragment extends DialogFragment {
 		}
 		// Uses the same six-field layout as the stored bank, one record per line, so this file can
 		// be fed back through the import.
-		writeToFile(html2,"FormattedList.txt");
+		if(!writeToFile(html2,"FormattedList.txt")){
+			Toast.makeText(getActivity(), "備份檔案寫入失敗", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		ArrayList<Uri> uris = new ArrayList<>();
@@ -480,9 +486,9 @@ public class MyWordBankFragment extends DialogFragment {
 		startActivity(Intent.createChooser(emailIntent, "Email:"));
 	}
 	/**
-	 * Exceptions are swallowed, so callers get no signal of whether the file was written.
+	 * Returns false when the file could not be written.
 	 */
-	private void writeToFile(String content, String filename)  {
+	private boolean writeToFile(String content, String filename)  {
 		try{
 			//This point and below is responsible for the write operation
 			File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+filename);
@@ -494,8 +500,9 @@ public class MyWordBankFragment extends DialogFragment {
 			out.close();
 			outputStream.close();
 		}catch(Exception e){
-			 
+			return false;
 		}
+		return true;
 	}
 	String buildCustomWordInfoString(WordInfo wi)
 	{						
@@ -571,6 +578,7 @@ public class MyWordBankFragment extends DialogFragment {
 
 					}
 					catch (IOException e) {
+						Toast.makeText(getActivity(), "無法讀取檔案", Toast.LENGTH_SHORT).show();
 					}
 	            }
 	        }
@@ -785,7 +793,9 @@ public class MyWordBankFragment extends DialogFragment {
 													boolean breplace=false;
 													String[] splitlist=allOld.split("●",-1);
 													for(int i=0;i+5<splitlist.length && splitlist.length>1;i+=6){
-														if(s_name.equals(splitlist[i]) && s_hybrid.equals(splitlist[i])){
+														// The record being edited is no duplicate of itself.
+														if(s_name.equals(splitlist[i]) && s_hybrid.equals(splitlist[i+1])
+																&& !(wordInfo.word.equals(splitlist[i]) && wordInfo.hybrid.equals(splitlist[i+1]))){
 															breplace=true;
 															break;
 														}

@@ -105,6 +105,10 @@ public class JobsTest extends AppTest {
 		assertTrue(prefs().getBoolean("food", false));
 		assertFalse(prefs().getBoolean("jlpt_1", true) || prefs().getBoolean("mywordbank", true));
 
+		((EditText) d.findViewById(R.id.edit_frequency)).setText("");
+		click(d.findViewById(R.id.btn_setup));
+		assertEquals("請輸入顯示秒數與間隔秒數", ShadowToast.getTextOfLatestToast());
+
 		((EditText) d.findViewById(R.id.edit_frequency)).setText("12");
 		((EditText) d.findViewById(R.id.edit_duration)).setText("9");
 		((Spinner) d.findViewById(R.id.sp_txtsize)).setSelection(2);

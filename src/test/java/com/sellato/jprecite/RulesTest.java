@@ -200,6 +200,18 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
+	public void emailBackupThatCannotWriteItsFileSendsNothing() {
+		// a folder where the backup's file goes
+		new File(Environment.getExternalStorageDirectory(), "WordList.html").mkdirs();
+		prefs().edit().putString("MyWordBank", EIKYOU).commit();
+		View bank = openMyWordBank();
+		click(bank.findViewById(R.id.btn_email));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		assertEquals("備份檔案寫入失敗", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void onlyACustomWordIsEditedAndTheEditNeedsADescription() {
 		String neko = "ねこ●猫●●貓●自訂單字●●";
 		prefs().edit().putString("MyWordBank", EIKYOU + neko).commit();
