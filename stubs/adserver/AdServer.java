@@ -30,6 +30,7 @@
  *   9004   interstitial web [4], HTML; 9005 interstitial image [5], PNG;
  *   9025   interstitial image [5], GIF; 9006 interstitial video [6]
  *   9106   inner interstitial video [6]; 9113 inner image [13], GIF; 9114 inner web [14], HTML
+ *   9007   video [6] whose left image is missing (404); 9019 sticker [18] whose image is missing
  *   any other zone: {"result":"0",...}
  */
 

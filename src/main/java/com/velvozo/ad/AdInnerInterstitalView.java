@@ -612,7 +612,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
     private static Bitmap loadImage(String input) {
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         Bitmap myBitmap = null;
 
         try {
@@ -624,9 +624,14 @@ public class AdInnerInterstitalView extends ScrollView {
                 connection.connect();
                 InputStream input2 = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input2);
+                input2.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return myBitmap;
@@ -970,8 +975,9 @@ public class AdInnerInterstitalView extends ScrollView {
         DeviceInfo deviceInfo = new DeviceInfo();
         String OSVersion = Build.VERSION.RELEASE;
         String deviceBrandMod = Build.BRAND;
-        // Before an ad is parsed (a failed request) rdo is null; error reports then carry p=0.
-        String pData = rdo == null ? "0" : rdo.item.p;
+        // Before an ad is parsed (a failed request, or only "no ad" answers) rdo or its item is
+        // null; error reports then carry p=0.
+        String pData = rdo == null || rdo.item == null ? "0" : rdo.item.p;
 
         switch (type) {
             case 1: //impurl
@@ -1119,6 +1125,8 @@ public class AdInnerInterstitalView extends ScrollView {
     }
 
     private void getThirdPartyClick(WebServiceDO.thirdPartyItem thirdPartyItem) {
+        // Only the latest list's URLs fire on a click.
+        clickTrackUrlArray.clear();
         if (thirdPartyItem != null) {
             for (int i = 0; i < thirdPartyItem.getClick().size(); i++) {
                 if (thirdPartyItem.getClick().get(i).length() != 0 && thirdPartyItem.getClick().get(i).length() >= 1) {
@@ -1214,6 +1222,7 @@ public class AdInnerInterstitalView extends ScrollView {
     private class DownloadTask extends AsyncTask<String, Integer, List<Bitmap>> {
 
         String errorURL;
+        int requested;
 
         @Override
         protected void onPreExecute() {
@@ -1221,12 +1230,14 @@ public class AdInnerInterstitalView extends ScrollView {
 
         @Override
         protected List<Bitmap> doInBackground(String... p) {
+            requested = p.length;
             HttpURLConnection connection = null;
             List<Bitmap> bitmapList = new ArrayList<Bitmap>();
 
             for (String url : p) {
                 try {
                     if (url.length() == 0 || url.length() < 1) {
+                        errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", rdo.item.p.replace(":", ","), "2");
                         return bitmapList;
                     }
                     URL u = new URL(url);
@@ -1309,7 +1320,8 @@ public class AdInnerInterstitalView extends ScrollView {
 
         @Override
         protected void onPostExecute(final List<Bitmap> bitmaps) {
-            if (bitmaps.size() == 0 || bitmaps.size() < 1) {
+            // show() reads a bitmap for every URL in the batch, by position.
+            if (bitmaps.size() == 0 || bitmaps.size() < requested) {
                 setFeebackTrack(5, errorURL);
                 if (madinnerinterstitalviewlistener != null) {
                     madinnerinterstitalviewlistener.onFailToInnerFullAd();

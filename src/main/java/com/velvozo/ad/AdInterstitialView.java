@@ -989,9 +989,11 @@ public class AdInterstitialView extends RelativeLayout {
      */
     private class DownloadTask extends AsyncTask<String, Integer, List<Bitmap>> {
         String errorURL;
+        int requested;
 
         @Override
         protected List<Bitmap> doInBackground(String... aurl) {
+            requested = aurl.length;
             HttpURLConnection conn = null;
             List<Bitmap> image = new ArrayList<Bitmap>();
             for (String url : aurl) {
@@ -1009,6 +1011,7 @@ public class AdInterstitialView extends RelativeLayout {
                     } else {
                         // An empty URL ends the batch: the bitmaps fetched so far are returned and
                         // the later URLs are never requested.
+                        errorURL = MessageFormat.format("https://t.adserver.example/e?p={0}&errorType={1}", rdo.item.p.replace(":", ","), "2");
                         return image;
                     }
                 } catch (IOException e) {
@@ -1073,8 +1076,8 @@ public class AdInterstitialView extends RelativeLayout {
 
         @Override
         protected void onPostExecute(List<Bitmap> result) {
-            // Success needs only one bitmap in the list, even if other URLs in the batch failed.
-            if (result.size() != 0 && result.size() >= 1) {
+            // Success needs a bitmap for every URL in the batch, as show() reads them by position.
+            if (result.size() != 0 && result.size() == requested) {
                 bitmapList = result;
                 if (mAdInterstitialListener != null) {
                     mAdInterstitialListener.onSuccessToFullAd();
@@ -1288,7 +1291,7 @@ public class AdInterstitialView extends RelativeLayout {
      */
     private static Bitmap loadImage(String url) {
         Bitmap bitmap = null;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
 
         try{
             if (url.length() == 0 || url.length() < 1) {
@@ -1297,9 +1300,15 @@ public class AdInterstitialView extends RelativeLayout {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setDoInput(true);
             conn.connect();
-            bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+            InputStream is = conn.getInputStream();
+            bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return bitmap;
     }
@@ -1566,13 +1575,12 @@ public class AdInterstitialView extends RelativeLayout {
     }
 
     private void getThirdPartyClick(WebServiceDO.thirdPartyItem item) {
+        // Only the latest list's URLs fire on a click.
+        clickTrackUrlArray.clear();
         if (item != null) {
             for (Object object : item.getClick()) {
                 if (((String) object).length() != 0 && ((String) object).length() >= 1) {
                     String url = (String) object;
-                    // The list is only appended to, never cleared in this class, and every stored
-                    // URL fires on each later click, so repeated loads fire the same URL more than
-                    // once.
                     clickTrackUrlArray.add(url);
                 }
             }

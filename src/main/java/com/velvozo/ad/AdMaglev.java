@@ -337,7 +337,7 @@ public class AdMaglev extends RelativeLayout {
                         Zone = 0;
                     }
 
-                    if (Andid.length() < 1) {
+                    if (Andid == null || Andid.length() < 1) {
                         Andid = "0";
                     }
 
@@ -369,7 +369,7 @@ public class AdMaglev extends RelativeLayout {
                         Zone = 0;
                     }
 
-                    if (Andid.length() < 1) {
+                    if (Andid == null || Andid.length() < 1) {
                         Andid = "0";
                     }
 
@@ -404,11 +404,14 @@ public class AdMaglev extends RelativeLayout {
         @Override
         protected void onPostExecute(List<Bitmap> result) {
             // A GIF is downloaded again by GifImageView in show, so here only the HTTP status
-            // decides success. A static image needs at least one decoded entry in the list, which
-            // show then reads.
+            // decides success. A static image needs a decoded first entry in the list, which
+            // show then reads. A failed download sends its error report.
             if (!rdo.item.bannerImage.toLowerCase().contains(".gif")) {
-                if (result == null || result.size() < 1) {
+                if (result == null || result.size() < 1 || result.get(0) == null) {
                     Log.e(TAG, "result = " + result + "\n" + "result.size = " + result.size() + "\n");
+                    if (errorURL != null) {
+                        setFeebackTrack(7, errorURL);
+                    }
 
                     if (madMaglevListener != null) {
                         madMaglevListener.onFailToAdMaglev();
@@ -427,6 +430,9 @@ public class AdMaglev extends RelativeLayout {
                             madMaglevListener.onSuccessToAdMaglev();
                         }
                 } else {
+                    if (errorURL != null) {
+                        setFeebackTrack(7, errorURL);
+                    }
                     if (madMaglevListener != null) {
                         madMaglevListener.onFailToAdMaglev();
                     }
@@ -509,7 +515,7 @@ public class AdMaglev extends RelativeLayout {
                 Zone = 0;
             }
 
-            if(Andid.length() < 1){
+            if(Andid == null || Andid.length() < 1){
                 Andid = "0";
             }
 
@@ -537,7 +543,7 @@ public class AdMaglev extends RelativeLayout {
                 Zone = 0;
             }
 
-            if (Andid.length() < 1) {
+            if (Andid == null || Andid.length() < 1) {
                 Andid = "0";
             }
 
@@ -1038,11 +1044,11 @@ public class AdMaglev extends RelativeLayout {
     }
 
     /**
-     * Filled when the third-party list loads and never cleared, so every click fires all click
-     * URLs collected so far.
+     * Filled anew when the third-party list loads, so a click fires the latest list's click URLs.
      */
     private ArrayList<String> clickTrackUrlArray = new ArrayList<>();
     private void getThirdPartyClick(WebServiceDO.thirdPartyItem clickTPI){
+        clickTrackUrlArray.clear();
 
         if(clickTPI != null){
 

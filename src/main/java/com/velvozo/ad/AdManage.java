@@ -118,14 +118,15 @@ public class AdManage {
                 iDO.bannerType = jsonValues.optInt("bannerType");
 
                 // Types 4, 5 and 6 take interstitial_ad from a nested "zone" object inside the
-                // item.
+                // item; without one it is "".
                 if (iDO.bannerType == 4 || iDO.bannerType == 5 || iDO.bannerType == 6){
                     JSONObject zone = jsonValues.optJSONObject("zone");
-                    iDO.interstitial_ad = zone.optString("interstitial_ad");
+                    iDO.interstitial_ad = zone == null ? "" : zone.optString("interstitial_ad");
                 }
 
                 if (iDO.bannerType == 6){
                     bannerContent = jsonValues.optJSONObject("bannerContent");
+                    if (bannerContent == null) bannerContent = new JSONObject();
                     iDO.bannerImage = bannerContent.optString("background");
                     iDO.videoUrl = bannerContent.optString("video");
                     iDO.leftImage = bannerContent.optString("lBtnImg");
@@ -144,6 +145,7 @@ public class AdManage {
                     iDO.bannerFBContent = jsonValues.optString("bannerContent");
                 } else if (iDO.bannerType == 9) {
                     bannerContent = jsonValues.optJSONObject("bannerContent");
+                    if (bannerContent == null) bannerContent = new JSONObject();
                     iDO.tilte = bannerContent.optString("title");
                     iDO.body = bannerContent.optString("content");
                     iDO.advertiser = bannerContent.optString("advertiser");
@@ -151,10 +153,12 @@ public class AdManage {
                     iDO.imagURL = bannerContent.optString("image");
                 } else if (iDO.bannerType == 11 || iDO.bannerType == 12) {
                     bannerContent = jsonValues.optJSONObject("bannerContent");
+                    if (bannerContent == null) bannerContent = new JSONObject();
                     iDO.v_videoUrl = bannerContent.optString("video");
                     iDO.v_imageUrl = bannerContent.optString("image");
                 } else if (iDO.bannerType == 15) {
                     bannerContent = jsonValues.optJSONObject("bannerContent");
+                    if (bannerContent == null) bannerContent = new JSONObject();
                     iDO.fv_videoUrl = bannerContent.optString("video");
                     iDO.fv_imageUrl = bannerContent.optString("image");
                     iDO.fv_topBtnUrl = bannerContent.optString("topUrl");
@@ -181,8 +185,8 @@ public class AdManage {
                 // lower-case "p" stored on result.
                 iDO.p= jsonValues.optString("P");
                 // bannerCode is the text of "P" before its first colon; a value of "12:34" gives
-                // "12".
-                iDO.bannerCode = iDO.p.substring(0,iDO.p.indexOf(":"));
+                // "12", and one without a colon gives the whole value.
+                iDO.bannerCode = iDO.p.split(":", -1)[0];
                 result.item = iDO;
             }
         }

@@ -328,6 +328,8 @@ public class AdView extends RelativeLayout {
                 for (String url : item.getImp()) {
                     onTrackurl(url);
                 }
+                // only the latest list's URLs fire on a click
+                clickTrackUrlArray.clear();
                 for (String url : item.getClick()) {
                     if (url.length() >= 1) {
                         clickTrackUrlArray.add(url);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -88,16 +89,28 @@ public class AdJobsTest {
     }
 
     boolean logged(String part) throws IOException {
+        return count(part) > 0;
+    }
+
+    int count(String part) throws IOException {
         if (!Files.exists(LOG)) {
-            return false;
+            return 0;
         }
+        int n = 0;
         List<String> lines = Files.readAllLines(LOG, StandardCharsets.UTF_8);
         for (String line : lines.subList(Math.min(mark, lines.size()), lines.size())) {
             if (line.contains(part)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
+    }
+
+    /** Background tasks run one after another: this returns once those queued before it ended. */
+    static void awaitQueuedTasks() throws Exception {
+        final boolean[] done = { false };
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+        await("queued background tasks", () -> done[0]);
     }
 
     void awaitLogged(final String part) throws Exception {
@@ -213,11 +226,8 @@ public class AdJobsTest {
         assertEquals(0, banner.getChildCount());
     }
 
-    /** Job 11: the floating sticker loads, floats in a popup, opens its link, and closes. */
-    @Test
-    public void maglevLoadsFloatsOpensItsLinkAndCloses() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        final AdMaglev maglev = new AdMaglev(activity);
+    private AdMaglev newMaglev(Activity activity) {
+        AdMaglev maglev = new AdMaglev(activity);
         maglev.init(activity);
         maglev.setOnAdMaglevListener(new Listener.AdMaglevListener() {
             public void onSuccessToAdMaglev() { events.add("success"); }
@@ -225,6 +235,14 @@ public class AdJobsTest {
             public void onClickToAdMaglev() { events.add("click"); }
             public void onCloseToAdMaglev() { events.add("close"); }
         });
+        return maglev;
+    }
+
+    /** Job 11: the floating sticker loads, floats in a popup, opens its link, and closes. */
+    @Test
+    public void maglevLoadsFloatsOpensItsLinkAndCloses() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final AdMaglev maglev = newMaglev(activity);
         maglev.getAdMaglev(9018);
 
         await("load success", hasEvent("success"));
@@ -341,6 +359,75 @@ public class AdJobsTest {
         assertEquals("https://ad.adserver.example/landing?z=9106&btn=left", intent.getDataString());
         assertTrue(events.contains("click"));
         awaitLogged("/3rd/click?z=9106");
+    }
+
+    /**
+     * Type 6 whose left image is missing (zone 9007) fails to load in both interstitial views,
+     * as they show a banner and two side images; a sticker whose image is missing (zone 9019)
+     * fails too, also with no advertising ID (none here).
+     */
+    @Test
+    public void adsWithAMissingImageFailToLoad() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInterstitialView full = new AdInterstitialView(activity);
+        full.init(activity);
+        full.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
+            public void onSuccessToFullAd() { events.add("success"); }
+            public void onFailToFullAd() { events.add("fail"); }
+            public void onClickToFullAd() { }
+            public void onCloseFullAd() { }
+        });
+        full.getFullScreenAd(9007);
+        await("interstitial load failure", hasEvent("fail"));
+
+        events.clear();
+        AdInnerInterstitalView inner = new AdInnerInterstitalView(activity);
+        inner.init(activity);
+        inner.setOnAdInnerInterstitalViewListener(recordingInnerListener());
+        inner.getInnerFullScreenAd(9007);
+        await("inner load failure", hasEvent("fail"));
+
+        events.clear();
+        newMaglev(activity).getAdMaglev(9019);
+        await("sticker load failure", hasEvent("fail"));
+        assertFalse(events.contains("success"));
+    }
+
+    /** A second ad loaded and shown in the same view fires its click trackers once. */
+    @Test
+    public void secondAdInTheSameViewFiresEachClickTrackerOnce() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdInterstitialView full = loadInterstitial(activity, 9005);
+        for (int load = 1; load <= 2; load++) {
+            if (load == 2) {
+                events.clear();
+                full.getFullScreenAd(9005);
+                await("second load", hasEvent("success"));
+            }
+            full.show();
+            final int n = load;
+            await("third-party list " + n, () -> count("/3rd/imp?z=9005") == n);
+        }
+        clickAndGetStarted(ShadowDialog.getLatestDialog().findViewById(1));
+        awaitQueuedTasks();
+        assertEquals(1, count("/3rd/click?z=9005"));
+
+        events.clear();
+        AdMaglev maglev = newMaglev(activity);
+        for (int load = 1; load <= 2; load++) {
+            events.remove("success");
+            maglev.getAdMaglev(9018);
+            await("sticker load " + load, hasEvent("success"));
+            maglev.show();
+            final int n = load;
+            await("sticker third-party list " + n, () -> count("/3rd/imp?z=9018") == n);
+            if (load == 1) {
+                maglev.releaseAd();
+            }
+        }
+        clickAndGetStarted(maglev);
+        awaitQueuedTasks();
+        assertEquals(1, count("/3rd/click?z=9018"));
     }
 
     /**

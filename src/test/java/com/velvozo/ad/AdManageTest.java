@@ -58,6 +58,17 @@ public class AdManageTest {
     }
 
     @Test
+    public void parserAdReadsAnItemWithoutZoneBannerContentOrColonInP() {
+        for (int type : new int[] { 6, 9, 11, 15 }) {
+            WebServiceDO.ItemDO item = AdManage.parserAd("{\"result\":\"1\",\"item\":{\"bannerType\":" + type
+                    + ",\"P\":\"12\"}}").item;
+            assertEquals("12", item.bannerCode);
+        }
+        WebServiceDO.ItemDO video = AdManage.parserAd("{\"result\":\"1\",\"item\":{\"bannerType\":6}}").item;
+        assertEquals(Arrays.asList("", "", ""), Arrays.asList(video.interstitial_ad, video.bannerImage, video.bannerCode));
+    }
+
+    @Test
     public void parserAdGivesNullForABodyItCannotParseAndNoItemForResultZero() {
         assertNull(AdManage.parserAd("error"));
 
