@@ -445,10 +445,8 @@ public class MyWordBankFragment extends DialogFragment {
 		
 		// Both files go to the external storage root and are overwritten on every backup. The URIs
 		// built below point at the same paths.
-		if(!writeToFile(html,"WordList.html")){
-			Toast.makeText(getActivity(), "備份檔案寫入失敗", Toast.LENGTH_SHORT).show();
+		if(!writeToFile(html,"WordList.html"))
 			return;
-		}
 		
 		String html2="";
 		for(int i=0;i<wordnodelist.size();i++){
@@ -456,10 +454,8 @@ public class MyWordBankFragment extends DialogFragment {
 		}
 		// Uses the same six-field layout as the stored bank, one record per line, so this file can
 		// be fed back through the import.
-		if(!writeToFile(html2,"FormattedList.txt")){
-			Toast.makeText(getActivity(), "備份檔案寫入失敗", Toast.LENGTH_SHORT).show();
+		if(!writeToFile(html2,"FormattedList.txt"))
 			return;
-		}
 		
 		Intent emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 		ArrayList<Uri> uris = new ArrayList<>();
@@ -486,7 +482,7 @@ public class MyWordBankFragment extends DialogFragment {
 		startActivity(Intent.createChooser(emailIntent, "Email:"));
 	}
 	/**
-	 * Returns false when the file could not be written.
+	 * Says so and returns false when the file could not be written.
 	 */
 	private boolean writeToFile(String content, String filename)  {
 		try{
@@ -500,6 +496,7 @@ public class MyWordBankFragment extends DialogFragment {
 			out.close();
 			outputStream.close();
 		}catch(Exception e){
+			Toast.makeText(getActivity(), "備份檔案寫入失敗", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return true;

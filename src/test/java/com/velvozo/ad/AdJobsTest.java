@@ -129,7 +129,7 @@ public class AdJobsTest {
         return () -> events.contains(e);
     }
 
-    private AdInterstitialView loadInterstitial(Activity activity, int zone) throws Exception {
+    private AdInterstitialView newInterstitial(Activity activity) {
         AdInterstitialView ad = new AdInterstitialView(activity);
         ad.init(activity);
         ad.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
@@ -138,6 +138,11 @@ public class AdJobsTest {
             public void onClickToFullAd() { events.add("click"); }
             public void onCloseFullAd() { events.add("close"); }
         });
+        return ad;
+    }
+
+    private AdInterstitialView loadInterstitial(Activity activity, int zone) throws Exception {
+        AdInterstitialView ad = newInterstitial(activity);
         ad.getFullScreenAd(zone);
         await("load success", hasEvent("success"));
         return ad;
@@ -369,15 +374,7 @@ public class AdJobsTest {
     @Test
     public void adsWithAMissingImageFailToLoad() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdInterstitialView full = new AdInterstitialView(activity);
-        full.init(activity);
-        full.setOnAdInterstitialListener(new Listener.AdInterstitialListener() {
-            public void onSuccessToFullAd() { events.add("success"); }
-            public void onFailToFullAd() { events.add("fail"); }
-            public void onClickToFullAd() { }
-            public void onCloseFullAd() { }
-        });
-        full.getFullScreenAd(9007);
+        newInterstitial(activity).getFullScreenAd(9007);
         await("interstitial load failure", hasEvent("fail"));
 
         events.clear();
@@ -397,13 +394,11 @@ public class AdJobsTest {
     @Test
     public void secondAdInTheSameViewFiresEachClickTrackerOnce() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AdInterstitialView full = loadInterstitial(activity, 9005);
+        AdInterstitialView full = newInterstitial(activity);
         for (int load = 1; load <= 2; load++) {
-            if (load == 2) {
-                events.clear();
-                full.getFullScreenAd(9005);
-                await("second load", hasEvent("success"));
-            }
+            events.remove("success");
+            full.getFullScreenAd(9005);
+            await("load " + load, hasEvent("success"));
             full.show();
             final int n = load;
             await("third-party list " + n, () -> count("/3rd/imp?z=9005") == n);
@@ -412,7 +407,6 @@ public class AdJobsTest {
         awaitQueuedTasks();
         assertEquals(1, count("/3rd/click?z=9005"));
 
-        events.clear();
         AdMaglev maglev = newMaglev(activity);
         for (int load = 1; load <= 2; load++) {
             events.remove("success");
