@@ -17,7 +17,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 		 // Alarms do not survive a reboot, so on boot the alarm is re-set or cancelled from the
 		 // saved AlarmEnabled flag.
 		 if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) { 
-			 SharedPreferences settings = context.getSharedPreferences("recite_Preference",0);
+			 SharedPreferences settings = context.getSharedPreferences("recite_Preference", Context.MODE_PRIVATE);
 			 boolean bStartService = settings.getBoolean("AlarmEnabled", false);
 			 if( bStartService ){
 				 int SavedFrequency = settings.getInt("window_frequency", DEFAULT_FREQUENCY); 

@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		mcontext=context;
-		settings = mcontext.getSharedPreferences("recite_Preference", 0);
+		settings = mcontext.getSharedPreferences("recite_Preference", Context.MODE_PRIVATE);
 		boolean bServiceStart = settings.getBoolean("AlarmEnabled", false);
 		
 		Bundle extras = intent.getExtras();
@@ -122,9 +122,9 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 			// Timer callbacks run on the main thread, where the overlay views were created and
 			// must be changed.
 			mHandler = new Handler(Looper.getMainLooper());
-			// window_duration is in seconds; myTask closes the window when it elapses.
+			// window_duration is in seconds; closeTask closes the window when it elapses.
 			int windowticks=settings.getInt("window_duration", DEFAULT_DURATION);
-		    mHandler.postDelayed(myTask, 1000*windowticks);
+		    mHandler.postDelayed(closeTask, 1000*windowticks);
 		    
 		    int windowfrequency=settings.getInt("window_frequency", DEFAULT_FREQUENCY);
 		    // The next alarm fires window_frequency seconds after this window would auto-close.
@@ -339,8 +339,8 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 		   params.gravity = Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL;
 		   int lastdeltax=settings.getInt("lastdeltax", 0);
 		   int lastdeltay=settings.getInt("lastdeltay", 0);
-		   params.x = (int) (0 + lastdeltax);
-		   params.y =(int) (DPPixels(70) - lastdeltay);
+		   params.x = lastdeltax;
+		   params.y = DPPixels(70) - lastdeltay;
 		   
 		   try{
 			   // The close timer and the next alarm are already scheduled above. If the overlay
@@ -352,7 +352,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 					
 					@Override
 					public void onClick(View v) {
-						mHandler.removeCallbacks(myTask);
+						mHandler.removeCallbacks(closeTask);
 						CloseWindowProcess(0);
 					}
 				});			   
@@ -362,7 +362,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 					
 					@Override
 					public void onClick(View v) {
-						mHandler.removeCallbacks(myTask);
+						mHandler.removeCallbacks(closeTask);
 						int windowfrequency=settings.getInt("window_frequency", DEFAULT_FREQUENCY);
 						windowfrequency=windowfrequency*5; //5 times
 						// Rest pauses for five window intervals with a floor of 60 seconds: a
@@ -615,12 +615,12 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 
 										
 										mHandler
-												.removeCallbacks(myTask);
+												.removeCallbacks(closeTask);
 
 										int windowticks = settings.getInt(
 												"window_duration",
 												DEFAULT_DURATION);
-										mHandler.postDelayed(myTask,
+										mHandler.postDelayed(closeTask,
 												1000 * windowticks);
 
 										SpannableString ss;
@@ -735,7 +735,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	}
 	
 	
-	Runnable myTask = new Runnable() {
+	Runnable closeTask = new Runnable() {
 	    @Override
 	    public void run() {
 	    	CloseWindowProcess(0);
@@ -822,8 +822,8 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	 */
 	void SetDefaultDelayCloseTimer(int delay_seconds)
 	{
-		mHandler.removeCallbacks(myTask);
-	    mHandler.postDelayed(myTask, 1000*delay_seconds);
+		mHandler.removeCallbacks(closeTask);
+	    mHandler.postDelayed(closeTask, 1000*delay_seconds);
 	    
 	    //Reset the new window frequency
 	    int windowfrequency=settings.getInt("window_frequency", DEFAULT_FREQUENCY);
@@ -873,7 +873,7 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 	public boolean isScreenOn(Context myContext) {  
 	           // On API 20 and later, the screen counts as on if any display is not off.
 	           boolean mResult = false;  
-	    if (Build.VERSION.SDK_INT >= 20) { // API 20  
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 	             DisplayManager dm =  
 	                     (DisplayManager) myContext.getSystemService(Context.DISPLAY_SERVICE);        
 	              for (Display display : dm.getDisplays()) {  

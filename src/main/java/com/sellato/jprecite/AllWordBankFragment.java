@@ -59,11 +59,11 @@ public class AllWordBankFragment  extends DialogFragment {
 	ContentViewAdapter contentadapter = new ContentViewAdapter();
 	MenuAdapter menuadapter;
 	ArrayList<WordInfo>resultlist = new ArrayList<WordInfo>();
-	ArrayList<WordInfo>AllVendorList = new ArrayList<WordInfo>();
+	ArrayList<WordInfo>AllWordList = new ArrayList<WordInfo>();
 	ArrayList<CoutyAreaInfo>allcoutyarealist = new ArrayList<CoutyAreaInfo>();
 	TextToSpeech tts;
 	AsyncTask asynctask = null;
-	ArrayList<String> countylist = new ArrayList<String>();
+	ArrayList<String> categorylist = new ArrayList<String>();
 	int ChosenMenuIndex = 0;
 	int ChosenSubMenuIndex = 0;
 	boolean bttsinited = false;
@@ -100,7 +100,7 @@ public class AllWordBankFragment  extends DialogFragment {
 			@Override 
 			public void onInit(int status) {
 				if (status == TextToSpeech.SUCCESS) {			        
-					tts.setSpeechRate((float) 0.8);  
+					tts.setSpeechRate(0.8f);  
 					int result = tts.setLanguage( Locale.JAPAN );
 					if (result == TextToSpeech.LANG_MISSING_DATA	|| result == TextToSpeech.LANG_NOT_SUPPORTED) 
 					{
@@ -128,8 +128,8 @@ public class AllWordBankFragment  extends DialogFragment {
 		// category list that doSearch indexes with ChosenMenuIndex.
 		updateMyWordBank();
 		FetchAllDataFromDB();
-		InitCountyInfo();
-		// doSearch needs countylist to have an entry at ChosenMenuIndex, and InitCountyInfo only
+		InitCategoryInfo();
+		// doSearch needs categorylist to have an entry at ChosenMenuIndex, and InitCategoryInfo only
 		// fills it when word_category has rows.
 		doSearch(SearchKey); 
 		
@@ -172,18 +172,18 @@ public class AllWordBankFragment  extends DialogFragment {
 		super.onResume(); 
 	}
   
-	void InitCountyInfo(){
+	void InitCategoryInfo(){
 		 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(MainActivity.DB_PATH+MainActivity.DB_NAME_DST, null); 	
 			Cursor infocursor = db.rawQuery("select * from word_category", null); 	
 			// Index 0 is always the all-words entry, which doSearch treats as "no category
 			// filter".
 			if( infocursor.getCount() > 0 ){
-				 countylist.clear();
-				 countylist.add("全部單字");
+				 categorylist.clear();
+				 categorylist.add("全部單字");
 				try{					
 					while( infocursor.moveToNext() ){
-						String coutyname = infocursor.getString(0);
-						countylist.add( coutyname );
+						String categoryname = infocursor.getString(0);
+						categorylist.add( categoryname );
 					}
 				}catch( Exception e){
 					e.printStackTrace();
@@ -202,37 +202,37 @@ public class AllWordBankFragment  extends DialogFragment {
 		 // refresh the list.
 		 listview.setAdapter(null);
 	     resultlist.clear(); 
-		 boolean bAllCounty = countylist.get(ChosenMenuIndex).equals("全部單字");
-		 if( bAllCounty ){
-			for(int x = 0; x<AllVendorList.size(); x++){
+		 boolean bAllCategory = categorylist.get(ChosenMenuIndex).equals("全部單字");
+		 if( bAllCategory ){
+			for(int x = 0; x<AllWordList.size(); x++){
 				if( 
-						AllVendorList.get(x).word.toLowerCase().contains(searchString.toLowerCase())
+						AllWordList.get(x).word.toLowerCase().contains(searchString.toLowerCase())
 						||
-						AllVendorList.get(x).hybrid.toLowerCase().contains(searchString.toLowerCase())
+						AllWordList.get(x).hybrid.toLowerCase().contains(searchString.toLowerCase())
 						||
-						AllVendorList.get(x).desc_eng.toLowerCase().contains(searchString.toLowerCase())
+						AllWordList.get(x).desc_eng.toLowerCase().contains(searchString.toLowerCase())
 						||
-						AllVendorList.get(x).desc_zh.toLowerCase().contains(searchString.toLowerCase())
+						AllWordList.get(x).desc_zh.toLowerCase().contains(searchString.toLowerCase())
 				){
-					resultlist.add(AllVendorList.get(x));		
+					resultlist.add(AllWordList.get(x));		
 				}
 			}	
 		 }
 		 else{
-				for(int x = 0; x<AllVendorList.size(); x++){
+				for(int x = 0; x<AllWordList.size(); x++){
 					// Outside the all-words entry, a word is kept only when its type equals the
 					// chosen category name exactly.
-					if( AllVendorList.get(x).type.equals( countylist.get(ChosenMenuIndex) ) ){
+					if( AllWordList.get(x).type.equals( categorylist.get(ChosenMenuIndex) ) ){
 						if( 
-								AllVendorList.get(x).word.toLowerCase().contains(searchString.toLowerCase())
+								AllWordList.get(x).word.toLowerCase().contains(searchString.toLowerCase())
 								||
-								AllVendorList.get(x).hybrid.toLowerCase().contains(searchString.toLowerCase())
+								AllWordList.get(x).hybrid.toLowerCase().contains(searchString.toLowerCase())
 								||
-								AllVendorList.get(x).desc_eng.toLowerCase().contains(searchString.toLowerCase())
+								AllWordList.get(x).desc_eng.toLowerCase().contains(searchString.toLowerCase())
 								||
-								AllVendorList.get(x).desc_zh.toLowerCase().contains(searchString.toLowerCase())
+								AllWordList.get(x).desc_zh.toLowerCase().contains(searchString.toLowerCase())
 						){
-							resultlist.add(AllVendorList.get(x));		
+							resultlist.add(AllWordList.get(x));		
 						}
 					}
 				}	
@@ -247,7 +247,7 @@ public class AllWordBankFragment  extends DialogFragment {
 	} 
 	 
 	 void FetchAllDataFromDB(){
-		 AllVendorList.clear();		 	
+		 AllWordList.clear();		 	
 		 SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(MainActivity.DB_PATH+MainActivity.DB_NAME_DST, null);			
 		 String strsql = "select * from word_jp ";
 		 Cursor cursor = db.rawQuery( strsql, null );	
@@ -257,7 +257,7 @@ public class AllWordBankFragment  extends DialogFragment {
 			for(int x=0;x<cursor.getCount();x++){								
 				cursor.moveToNext();
 				 WordInfo wordinfo = CommonOperation.GetWordInfo(cursor);
-				 AllVendorList.add(wordinfo);			 
+				 AllWordList.add(wordinfo);			 
 			}
 		 }
 		 cursor.close();
@@ -294,7 +294,7 @@ public class AllWordBankFragment  extends DialogFragment {
 
 		@Override
 		public int getCount() {			
-			return countylist.size(); 
+			return categorylist.size(); 
 		} 
 
 		@Override
@@ -348,7 +348,7 @@ public class AllWordBankFragment  extends DialogFragment {
 			// The listener is set on every bind because a recycled button may now stand for a
 			// different position.
 			holder.btn.setOnClickListener(new OnClickListener_menu(position));
-			holder.btn.setText(countylist.get(position));		
+			holder.btn.setText(categorylist.get(position));		
 			return convertView;
 		}		
 		
@@ -407,8 +407,8 @@ public class AllWordBankFragment  extends DialogFragment {
 		    {			
 		        ImageView posterA;  
 		        ImageView posterB;
-		        TextView tvA0,tvA1,tvA2,tvA3,tvA4,tvB0,tvB1,tvB2,tvB3,tvB4,tv_section;
-		        Button btnA, btnB,btnC;
+		        TextView tv_word,tv_type,tv_desc,tv_hybrid,tvA4,tvB0,tvB1,tvB2,tvB3,tvB4,tv_section;
+		        Button btn_translate, btn_speak,btn_fav;
 		        RelativeLayout relativelayoutA;
 		        RelativeLayout relativelayoutB;  
 		    }
@@ -423,42 +423,42 @@ public class AllWordBankFragment  extends DialogFragment {
 			    holder = new ViewHolder();			    
 			    LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			     convertView = inflater.inflate(R.layout.allwordbank_item, null);
-			    holder.tvA0 = (TextView)convertView.findViewById(R.id.tv_word);
-			    holder.tvA1 = (TextView)convertView.findViewById(R.id.tv_type);
-			    holder.tvA2 = (TextView)convertView.findViewById(R.id.tv_desc);
-			    holder.tvA3 = (TextView)convertView.findViewById(R.id.tv_pronunication);   
+			    holder.tv_word = (TextView)convertView.findViewById(R.id.tv_word);
+			    holder.tv_type = (TextView)convertView.findViewById(R.id.tv_type);
+			    holder.tv_desc = (TextView)convertView.findViewById(R.id.tv_desc);
+			    holder.tv_hybrid = (TextView)convertView.findViewById(R.id.tv_pronunication);   
 				    
-			    holder.btnA = (Button)convertView.findViewById(R.id.btn_translate);	
-			    holder.btnB = (Button)convertView.findViewById(R.id.btn_speak);	
-			    holder.btnC = (Button)convertView.findViewById(R.id.btn_fav);	
+			    holder.btn_translate = (Button)convertView.findViewById(R.id.btn_translate);	
+			    holder.btn_speak = (Button)convertView.findViewById(R.id.btn_speak);	
+			    holder.btn_fav = (Button)convertView.findViewById(R.id.btn_fav);	
 			    
 			    convertView.setTag(holder);   
 		   } else{
 			    holder = (ViewHolder)convertView.getTag();
 		   }		    
-		    holder.tvA0.setText(resultlist.get(index).word);
-		    holder.tvA1.setText(resultlist.get(index).type);
+		    holder.tv_word.setText(resultlist.get(index).word);
+		    holder.tv_type.setText(resultlist.get(index).type);
 		    
 		    // Falls back to the English description when no Chinese one exists.
 		    if( !resultlist.get(index).desc_zh.equals("") )
-			    holder.tvA2.setText(resultlist.get(index).desc_zh);   	
+			    holder.tv_desc.setText(resultlist.get(index).desc_zh);   	
 		    else
-			    holder.tvA2.setText(resultlist.get(index).desc_eng);
+			    holder.tv_desc.setText(resultlist.get(index).desc_eng);
 		   		    
 		    // Visibility is set in both branches because recycled rows may carry the state of an
 		    // earlier word.
 		    if( resultlist.get(index).hybrid.equals("") ){
-			    holder.tvA3.setVisibility(View.GONE);
+			    holder.tv_hybrid.setVisibility(View.GONE);
 		    }
 		    else{
-			    holder.tvA3.setVisibility(View.VISIBLE);
-			    holder.tvA3.setText(resultlist.get(index).hybrid);
+			    holder.tv_hybrid.setVisibility(View.VISIBLE);
+			    holder.tv_hybrid.setText(resultlist.get(index).hybrid);
 		    }
 		    
 		    
-		    holder.btnA.setOnClickListener(new OnClickListener_translate(resultlist.get(index).word));
-		    holder.btnB.setOnClickListener(new OnClickListener_speak(resultlist.get(index).word));
-		    holder.btnC.setOnClickListener(new OnClickListener_fav(resultlist.get(index)));		    
+		    holder.btn_translate.setOnClickListener(new OnClickListener_translate(resultlist.get(index).word));
+		    holder.btn_speak.setOnClickListener(new OnClickListener_speak(resultlist.get(index).word));
+		    holder.btn_fav.setOnClickListener(new OnClickListener_fav(resultlist.get(index)));		    
 		    
 		    boolean bFav = false;
 		    // A word counts as a favourite only when all six saved fields match.
@@ -476,9 +476,9 @@ public class AllWordBankFragment  extends DialogFragment {
 		    	}
 		    }
 		    if( bFav ){
-		    	holder.btnC.setBackgroundResource( R.drawable.ic_love );
+		    	holder.btn_fav.setBackgroundResource( R.drawable.ic_love );
 		    }else{
-		    	holder.btnC.setBackgroundResource( R.drawable.ic_nolove );
+		    	holder.btn_fav.setBackgroundResource( R.drawable.ic_nolove );
 		    }
 		    return convertView;	    	    
 	    }			 
@@ -671,7 +671,7 @@ public class AllWordBankFragment  extends DialogFragment {
 	public void onConfigurationChanged(Configuration newConfig) { 
 		super.onConfigurationChanged(newConfig);
 		 
-		 View viewcontl_ad = (View)m_view.findViewById(R.id.adviewcontainer);	
+		 View viewcontl_ad = m_view.findViewById(R.id.adviewcontainer);	
 		 RelativeLayout parent = (RelativeLayout)mAdView.getParent();
 		 parent.removeView( mAdView);
 		 parent.removeView( viewcontl_ad);

@@ -17,7 +17,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		settings = getSharedPreferences("recite_Preference", 0);
+		settings = getSharedPreferences("recite_Preference", MODE_PRIVATE);
 		DB_PATH = new File(CommonOperation.GetDBPath(this)).getParent() + "/";
 
 		// A recreated activity gets its fragment back from the saved state.

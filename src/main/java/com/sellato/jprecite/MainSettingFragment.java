@@ -247,8 +247,8 @@ public class MainSettingFragment extends Fragment {
 			// 設定LayoutParams
 			RelativeLayout.LayoutParams adviewLayoutParams = (RelativeLayout.LayoutParams) mAdView
 					.getLayoutParams();
-			// The value -1 is RelativeLayout.TRUE. This centres the ad inside adviewcontainer.
-			adviewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			// This centres the ad inside adviewcontainer.
+			adviewLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			mAdView.setLayoutParams(adviewLayoutParams);
 
 			// 取得ad pubId & 設定廣告大小
@@ -575,14 +575,14 @@ public class MainSettingFragment extends Fragment {
 					.findViewById(R.id.sp_webdict);
 
 			String[] item_webdict = { "google", "weblio" };
-			ArrayAdapter<String> adapter_webict = new ArrayAdapter<String>(
+			ArrayAdapter<String> adapter_webdict = new ArrayAdapter<String>(
 					getActivity(), R.layout.myspinner, item_webdict);
-			sp_webdict.setAdapter(adapter_webict);
+			sp_webdict.setAdapter(adapter_webdict);
 
 			String saved_webdict = MainActivity.settings.getString(
 					"saved_webdict", "google");
 
-			adapter_webict.setDropDownViewResource(R.layout.myspinner);
+			adapter_webdict.setDropDownViewResource(R.layout.myspinner);
 
 			// Any saved value other than "google" selects "weblio".
 			if (saved_webdict.equals("google")) {
@@ -1015,9 +1015,8 @@ public class MainSettingFragment extends Fragment {
 	@Override
 	public void onResume() {
 
-		// canDrawOverlays exists only from API 23, which is why the check is SDK_INT > 22. On
-		// older versions no prompt is shown.
-		if (android.os.Build.VERSION.SDK_INT > 22) {
+		// canDrawOverlays exists only from API 23 (M). On older versions no prompt is shown.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			// This check runs on every resume, so the prompt comes back each time until the
 			// overlay permission is granted.
 			if (!Settings.canDrawOverlays(getActivity())) {
@@ -1041,7 +1040,7 @@ public class MainSettingFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The grant is read from canDrawOverlays, and resultCode is not used.
 		if (requestCode == OVERLAY_PERMISSION_REQ_CODE) {
-			if (android.os.Build.VERSION.SDK_INT > 22) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				if (!Settings.canDrawOverlays(getActivity())) {
 					Toast.makeText(getActivity(), "單字卡視窗所需權限未開啟，單字卡視窗將無法顯示",
 							Toast.LENGTH_LONG).show();

@@ -100,10 +100,10 @@ public class MyWordBankFragment extends DialogFragment {
 		{
 			@Override
 			public void onClick(View arg0) {
-				// Cycles 0, 1, 2 and back to 0. getView reads bpainted to decide which fields to
+				// Cycles 0, 1, 2 and back to 0. getView reads paintmode to decide which fields to
 				// dim.
-				bpainted++;
-				bpainted%=3;
+				paintmode++;
+				paintmode%=3;
 				adapter.notifyDataSetChanged();
 			}
 		});
@@ -153,8 +153,7 @@ public class MyWordBankFragment extends DialogFragment {
 		{
 			@Override
 			public void onClick(View arg0) {
-				LayoutInflater myinflater = minflater;
-				View layout = myinflater.inflate(R.layout.addworddialog, null);
+				View layout = minflater.inflate(R.layout.addworddialog, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setView(layout);
 				builder.setTitle("新增自訂單字");
@@ -322,7 +321,7 @@ public class MyWordBankFragment extends DialogFragment {
 	
 	TextToSpeech tts;	
 	boolean bttsinited=false;
-	int bpainted=0;
+	int paintmode=0;
 
 	void SetupAD() {
 		// Any failure setting up the ad is caught, so the word list still opens.
@@ -399,7 +398,7 @@ public class MyWordBankFragment extends DialogFragment {
 		
 	}
 	
-	String buildVendorInfoString(WordInfo wi)
+	String buildWordInfoString(WordInfo wi)
 	{						
 		String content="";
 		content+="單字： <b>"+wi.word+"</b><br>";
@@ -414,7 +413,7 @@ public class MyWordBankFragment extends DialogFragment {
 	{		
 		String html="<html><body><b>我的單字庫資訊如下，共有 "+Integer.toString(wordnodelist.size())+" 筆單字： </b><br><br><br>";	
 		for(int i=0;i<wordnodelist.size();i++){
-			html+=buildVendorInfoString(wordnodelist.get(i));			
+			html+=buildWordInfoString(wordnodelist.get(i));			
 			html+="<br><br><br>";
 		}			
 		html+="-----------------<br>By <a href='https://play.google.com/store/apps/details?id=com.sellato.jprecite'>瘋狂背日語</a><br>";
@@ -438,7 +437,7 @@ public class MyWordBankFragment extends DialogFragment {
 		String html="<html><meta charset=\"UTF-8\"><body>";
 		for(int i=0;i<wordnodelist.size();i++){
 			html+="("+(i+1)+")<br>";
-			html+=buildVendorInfoString(wordnodelist.get(i));
+			html+=buildWordInfoString(wordnodelist.get(i));
 			html+="<br><br>";
 		}
 		html+="</body></html>";
@@ -600,8 +599,6 @@ public class MyWordBankFragment extends DialogFragment {
 				WebViewDialogFragment newFragment = new WebViewDialogFragment();						
 				String webdict=MainActivity.settings.getString("saved_webdict", "google");
 				
-				String word="https://translate.google.com.tw/m/translate?hl=zh-TW#ja/zh-TW/"+wordnodelist.get(pos).word;
-				
 				// Any saved_webdict value other than "google" opens weblio instead.
 				if(webdict.equals("google")){
 					newFragment.setData(wordnodelist.get(pos).word,"https://translate.google.com.tw/m/translate?hl=zh-TW#ja/zh-TW/"+wordnodelist.get(pos).word);
@@ -686,13 +683,13 @@ public class MyWordBankFragment extends DialogFragment {
 
 				// Mode 0 shows everything. Mode 1 keeps only the word at full alpha and mode 2
 				// keeps only the hybrid text; the rest drop to 0.1.
-				if(bpainted==0){
+				if(paintmode==0){
 					holder.tv_word.setAlpha(1.f);
 					holder.tv_desc.setAlpha(1.f);
 					holder.tv_type.setAlpha(1.f);
 					holder.tv_hybrid.setAlpha(1.f);
 				}
-				else if(bpainted==1){
+				else if(paintmode==1){
 					holder.tv_word.setAlpha(1.f);
 					holder.tv_desc.setAlpha(0.1f);
 					holder.tv_type.setAlpha(0.1f);
@@ -759,8 +756,7 @@ public class MyWordBankFragment extends DialogFragment {
 									.setNeutralButton("修改", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											LayoutInflater myinflater = minflater;
-											View layout = myinflater.inflate(R.layout.addworddialog, null);
+											View layout = minflater.inflate(R.layout.addworddialog, null);
 											AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 											builder.setView(layout);
 											builder.setTitle("修改自訂單字");

@@ -13,7 +13,7 @@ class ScreenReceiver extends BroadcastReceiver {
 	
     @Override
     public void onReceive(Context context, Intent intent) { 
-        settings = context.getSharedPreferences("recite_Preference",0);
+        settings = context.getSharedPreferences("recite_Preference", Context.MODE_PRIVATE);
        final boolean bStartService = settings.getBoolean("AlarmEnabled", false);
        
         // All three actions act only when AlarmEnabled is set: screen on and unlock schedule the

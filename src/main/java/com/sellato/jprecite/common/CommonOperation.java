@@ -120,7 +120,7 @@ public class CommonOperation {
 	 * set, and the database's words of each chosen type. With none, a WordInfo with empty text.
 	 */
 	public static WordInfo GetRandomWordFromDB(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("recite_Preference", 0);
+		SharedPreferences settings = context.getSharedPreferences("recite_Preference", Context.MODE_PRIVATE);
 		ArrayList<WordInfo> saved = new ArrayList<WordInfo>();
 		if (settings.getBoolean("mywordbank", true)) {
 			String[] fields = settings.getString("MyWordBank", "").split("●", -1);
