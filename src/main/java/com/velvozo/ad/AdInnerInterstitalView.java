@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -148,9 +147,6 @@ public class AdInnerInterstitalView extends ScrollView {
 
             @Override
             protected void onPostExecute(String id) {
-                Message msg = Message.obtain();
-                msg.obj = id;
-                msg.what = 0;
                 Andid = id;
                 requestAd();
             }
@@ -166,21 +162,21 @@ public class AdInnerInterstitalView extends ScrollView {
             newAdid = String.format("adid=%s", Andid);
         }
 
-        DeviceInfo deviceInto = new DeviceInfo();
-        String lat = deviceInto.getConnectionPara(context).lat;
-        String lng = deviceInto.getConnectionPara(context).lng;
-        String net = deviceInto.getConnectionPara(context).net;
-        String ipsID = deviceInto.getConnectionPara(context).ipsID;
-        String strTcn = deviceInto.getConnectionPara(context).strTcn;
-        String appID = deviceInto.getConnectionPara(context).appID;
-        String osID = deviceInto.getConnectionPara(context).osID;
-        String deviceID = deviceInto.getConnectionPara(context).deviceID;
-        String versionNum = deviceInto.getConnectionPara(context).versionNum;
-        String osVer = deviceInto.getConnectionPara(context).osVer;
-        String deviceBrand = deviceInto.getConnectionPara(context).deviceBrand;
-        String screenWidth = deviceInto.getConnectionPara(context).screenWidth;
-        String screenHigh = deviceInto.getConnectionPara(context).screenHigh;
-        String dpi = deviceInto.getConnectionPara(context).dpi;
+        DeviceInfo deviceInfo = new DeviceInfo();
+        String lat = deviceInfo.getConnectionPara(context).lat;
+        String lng = deviceInfo.getConnectionPara(context).lng;
+        String net = deviceInfo.getConnectionPara(context).net;
+        String ipsID = deviceInfo.getConnectionPara(context).ipsID;
+        String strTcn = deviceInfo.getConnectionPara(context).strTcn;
+        String appID = deviceInfo.getConnectionPara(context).appID;
+        String osID = deviceInfo.getConnectionPara(context).osID;
+        String deviceID = deviceInfo.getConnectionPara(context).deviceID;
+        String versionNum = deviceInfo.getConnectionPara(context).versionNum;
+        String osVer = deviceInfo.getConnectionPara(context).osVer;
+        String deviceBrand = deviceInfo.getConnectionPara(context).deviceBrand;
+        String screenWidth = deviceInfo.getConnectionPara(context).screenWidth;
+        String screenHigh = deviceInfo.getConnectionPara(context).screenHigh;
+        String dpi = deviceInfo.getConnectionPara(context).dpi;
 
         String connParameter = String.format("&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s&%s", newAdid, lat, lng, net, appID, osID, deviceID, ipsID, versionNum, deviceBrand, screenWidth, screenHigh, dpi, strTcn, osVer);
 
@@ -199,8 +195,7 @@ public class AdInnerInterstitalView extends ScrollView {
                         madinnerinterstitalviewlistener.onFailToInnerFullAd();
                     }
                 } else {
-                    WebServiceDO.ResultDO rs = AdManage.parserAd(json);
-                    setAd(rs);
+                    setAd(AdManage.parserAd(json));
                 }
             }
 
@@ -397,12 +392,9 @@ public class AdInnerInterstitalView extends ScrollView {
             @Override
             public void onClick(View v) {
 
-                if (rdo.item.bannerUrlType != null) {
-                    String curUrlFormat = rdo.item.bannerUrlType.equals("2") ? "" : null;
-
-                    if (curUrlFormat != null && !rdo.item.bannerUrl.equals("null")) {
-                        onClickAd(rdo.item.bannerUrl);
-                    }
+                if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")
+                        && !rdo.item.bannerUrl.equals("null")) {
+                    onClickAd(rdo.item.bannerUrl);
                 }
             }
         });
@@ -436,13 +428,9 @@ public class AdInnerInterstitalView extends ScrollView {
             @Override
             public void onClick(View v) {
 
-                if (rdo.item.bannerUrlType != null) {
-
-                    String curUrlFormat = rdo.item.bannerUrlType.equals("2") ? "" : null;
-
-                    if (curUrlFormat != null && !clickurl.equals("null")) {
-                        onClickAd(clickurl);
-                    }
+                if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")
+                        && !clickurl.equals("null")) {
+                    onClickAd(clickurl);
                 }
             }
         });
@@ -498,7 +486,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
     //全屏影片廣告
     private View setFullVideoAd(View bannerView, View leftView, View rightView) {
-        View fullvideoad = null;
+        RelativeLayout fullvideoad = null;
 
         if (rdo.item.bannerType == 6) {
             DisplayMetrics dm = new DisplayMetrics();
@@ -509,29 +497,29 @@ public class AdInnerInterstitalView extends ScrollView {
 
             if (dm.widthPixels > dm.heightPixels) {
 
-                w = (int) ((int) (dm.heightPixels * 0.8) * 320 / 480);
+                w = (int) (dm.heightPixels * 0.8) * 320 / 480;
                 h = (int) (dm.heightPixels * 0.8);
             } else if (dm.widthPixels < dm.heightPixels) {
 
                 w = (int) (dm.widthPixels * 0.8);
-                h = (int) ((int) (dm.widthPixels * 0.8) * 480 / 320);
+                h = (int) (dm.widthPixels * 0.8) * 480 / 320;
             }
 
             RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(w, h);
             rl.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             fullvideoad = new RelativeLayout(getContext());
-            ((RelativeLayout) fullvideoad).addView(bannerView, rl);
+            fullvideoad.addView(bannerView, rl);
 
             ivVideo = new VideoView(getContext());
             int videoH = (int) (h * 0.4);
             RelativeLayout.LayoutParams rlvv = new RelativeLayout.LayoutParams(w, videoH);
-            int mL = dm.heightPixels - ((dm.heightPixels - h) / 2);
-            int mT = mL - (int) (h * 0.8);
-            int mR = (dm.widthPixels - w) / 2;
-            int mB = (dm.widthPixels - w) / 2;
-            rlvv.setMargins(mR, mT, mB, 0);
-            ((RelativeLayout) fullvideoad).addView(ivVideo, rlvv);
+            int adBottom = dm.heightPixels - ((dm.heightPixels - h) / 2);
+            int videoTop = adBottom - (int) (h * 0.8);
+            int marginLeft = (dm.widthPixels - w) / 2;
+            int marginRight = (dm.widthPixels - w) / 2;
+            rlvv.setMargins(marginLeft, videoTop, marginRight, 0);
+            fullvideoad.addView(ivVideo, rlvv);
 
             Uri uri = Uri.parse(rdo.item.videoUrl);
             ivVideo.setVideoURI(uri);
@@ -541,10 +529,10 @@ public class AdInnerInterstitalView extends ScrollView {
 
             int butW = (int) (w * 0.13);
             int butH = (int) (w * 0.135);
-            int marginTop = (int) (w * 0.03);
+            int butMargin = (int) (w * 0.03);
             RelativeLayout.LayoutParams videoButMar = new RelativeLayout.LayoutParams(butW, butH);
-            videoButMar.setMargins(mR + marginTop, mT + marginTop, mB, 0);
-            ((RelativeLayout) fullvideoad).addView(videoView.setMutButton(), videoButMar);
+            videoButMar.setMargins(marginLeft + butMargin, videoTop + butMargin, marginRight, 0);
+            fullvideoad.addView(videoView.setMutButton(), videoButMar);
 
 
             View iconView = getFactoryIcon(this.rdo.item, bannerView);
@@ -554,7 +542,7 @@ public class AdInnerInterstitalView extends ScrollView {
                 RelativeLayout.LayoutParams iconMar = new RelativeLayout.LayoutParams(viconWH, viconWH);
                 iconMar.addRule(RelativeLayout.ALIGN_BOTTOM, bannerView.getId());
                 iconMar.addRule(RelativeLayout.ALIGN_RIGHT, bannerView.getId());
-                ((RelativeLayout) fullvideoad).addView(iconView, iconMar);
+                fullvideoad.addView(iconView, iconMar);
             }
 
             if (leftView != null) {
@@ -564,17 +552,17 @@ public class AdInnerInterstitalView extends ScrollView {
                 int topMar = (dm.heightPixels - ((dm.heightPixels - h) / 2)) - videoH;
                 int lvlMar = (dm.widthPixels - ((dm.widthPixels - w) / 2)) - (int) (w * 0.93);
                 leftMar.setMargins(lvlMar, topMar, 0, 0);
-                ((RelativeLayout) fullvideoad).addView(leftView, leftMar);
+                fullvideoad.addView(leftView, leftMar);
             }
 
             if (rightView != null) {
                 int rightW = (int) (w * 0.4);
-                int rihtH = (int) (h * 0.12);
-                RelativeLayout.LayoutParams rightMar = new RelativeLayout.LayoutParams(rightW, rihtH);
+                int rightH = (int) (h * 0.12);
+                RelativeLayout.LayoutParams rightMar = new RelativeLayout.LayoutParams(rightW, rightH);
                 int topMar = (dm.heightPixels - ((dm.heightPixels - h) / 2)) - videoH;
                 int lvlMar = (dm.widthPixels - ((dm.widthPixels - w) / 2)) - (int) (w * 0.46);
                 rightMar.setMargins(lvlMar, topMar, 0, 0);
-                ((RelativeLayout) fullvideoad).addView(rightView, rightMar);
+                fullvideoad.addView(rightView, rightMar);
             }
 
         }
@@ -723,11 +711,11 @@ public class AdInnerInterstitalView extends ScrollView {
             int h = 0;
 
             if (metrics.widthPixels > metrics.heightPixels) {
-                w = (int) ((int) (metrics.heightPixels * 0.8) * 320 / 480);
+                w = (int) (metrics.heightPixels * 0.8) * 320 / 480;
                 h = (int) (metrics.heightPixels * 0.8);
             } else if (metrics.widthPixels < metrics.heightPixels) {
                 w = (int) (metrics.widthPixels * 0.8);
-                h = (int) ((int) (metrics.widthPixels * 0.8) * 480 / 320);
+                h = (int) (metrics.widthPixels * 0.8) * 480 / 320;
             }
             ViewGroup.LayoutParams imagebanner = new ViewGroup.LayoutParams(w, h);
             view.setLayoutParams(imagebanner);
@@ -758,12 +746,8 @@ public class AdInnerInterstitalView extends ScrollView {
                 imageTop.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (rdo.item.bannerUrlType != null) {
-                            String curUrlFormat = rdo.item.bannerUrlType.equals("2") ? "" : null;
-
-                            if (curUrlFormat != null) {
-                                onClickAd(rdo.item.bannerUrl);
-                            }
+                        if (rdo.item.bannerUrlType != null && rdo.item.bannerUrlType.equals("2")) {
+                            onClickAd(rdo.item.bannerUrl);
                         }
                     }
                 });
@@ -1212,9 +1196,9 @@ public class AdInnerInterstitalView extends ScrollView {
       String uoo = Andid == null? "&uoo=1" :  "&uoo=0";
       // Get the Android version
       String DMP_OSVERSION = "&c14=osver," + Build.VERSION.RELEASE ;
-      String requestTimeStemp = "&r=" + Long.valueOf(System.currentTimeMillis()/1000).toString();
+      String requestTimeStamp = "&r=" + Long.valueOf(System.currentTimeMillis()/1000).toString();
 
-      String headParam = String.format("%s%s%s%s%s%s%s%s", "&c7=osgrp,ANDROID",devGrp,cAndID,"&c10=plt,MBL", "&c12=apv,3.3.0" ,DMP_OSVERSION,uoo,requestTimeStemp);
+      String headParam = String.format("%s%s%s%s%s%s%s%s", "&c7=osgrp,ANDROID",devGrp,cAndID,"&c10=plt,MBL", "&c12=apv,3.3.0" ,DMP_OSVERSION,uoo,requestTimeStamp);
 
       return headParam;
     }
@@ -1355,7 +1339,6 @@ public class AdInnerInterstitalView extends ScrollView {
                 con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);
                 con.connect();
-                con.connect();
 
                 //取得http返回狀態碼，交由onPostExecute()判斷是否為200
                 responseCode = con.getResponseCode();
@@ -1428,7 +1411,7 @@ public class AdInnerInterstitalView extends ScrollView {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result == 200) {
+            if (result == HttpURLConnection.HTTP_OK) {
                 if (madinnerinterstitalviewlistener != null) {
                     madinnerinterstitalviewlistener.onSuccessToInnerFullAd();
                 }

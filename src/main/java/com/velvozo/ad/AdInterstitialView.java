@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -63,11 +62,8 @@ public class AdInterstitialView extends RelativeLayout {
     private WebServiceDO.ResultDO rdo;
     public boolean outputDebugInfo;
     private List<Bitmap> bitmapList;
-    /**
-     * -2 equals LayoutParams.WRAP_CONTENT.
-     */
-    private int Width = -2;
-    private int Height = -2;
+    private int Width = LayoutParams.WRAP_CONTENT;
+    private int Height = LayoutParams.WRAP_CONTENT;
     private List<BasicNameValuePair> lstParams = new ArrayList<BasicNameValuePair>();
     private String zone;
     boolean running = false;
@@ -107,8 +103,8 @@ public class AdInterstitialView extends RelativeLayout {
     public void getFullScreenAd(int videoAdZone) {
         removeAllViews();
         Zone = videoAdZone;
-        Width = -2;
-        Height = -2;
+        Width = LayoutParams.WRAP_CONTENT;
+        Height = LayoutParams.WRAP_CONTENT;
 
         getWebAd();
     }
@@ -147,9 +143,6 @@ public class AdInterstitialView extends RelativeLayout {
 
             @Override
             protected void onPostExecute(String result) {
-                Message msg = Message.obtain();
-                msg.obj = result;
-                msg.what = 0;
                 // Andid is set before requestAd() because the request URL and the connector read
                 // it.
                 Andid = result;
@@ -363,8 +356,7 @@ public class AdInterstitialView extends RelativeLayout {
 
                 } else {
                     RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(width, height);
-                    // -1 is RelativeLayout.TRUE and turns the rule on.
-                    rlParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rlParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                     final RelativeLayout rlDialog = new RelativeLayout(getContext());
                     // Alpha 0x9f is about 62% opaque black and dims the app behind the dialog.
@@ -444,10 +436,10 @@ public class AdInterstitialView extends RelativeLayout {
                 // height 1296. A square screen gets 0x0, so nothing is visible.
                 if (metrics.widthPixels > metrics.heightPixels) {
                     height = (int) (metrics.heightPixels * 0.8);
-                    width = (int) (320 * height / 480);
+                    width = 320 * height / 480;
                 } else if (metrics.widthPixels < metrics.heightPixels) {
-                    width = (int) ((float) metrics.widthPixels * 0.8);
-                    height = (int) (480 * width / 320);
+                    width = (int) (metrics.widthPixels * 0.8);
+                    height = 480 * width / 320;
                 } else {
                     width = 0;
                     height = 0;
@@ -474,7 +466,7 @@ public class AdInterstitialView extends RelativeLayout {
                 } else {
                     RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(width, height);
 
-                    rlParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rlParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     final RelativeLayout rlDialog = new RelativeLayout(getContext());
                     rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
                     rlDialog.addView(v, rlParams);
@@ -542,10 +534,10 @@ public class AdInterstitialView extends RelativeLayout {
                 // Same 2:3 sizing as the type 5 image ad; a square screen gives a 0x0 layout.
                 if (metrics.widthPixels > metrics.heightPixels) {
                     height = (int) (metrics.heightPixels * 0.8);
-                    width = (int) (320 * height / 480);
+                    width = 320 * height / 480;
                 } else if (metrics.widthPixels < metrics.heightPixels) {
-                    width = (int) ((float) metrics.widthPixels * 0.8);
-                    height = (int) (480 * width / 320);
+                    width = (int) (metrics.widthPixels * 0.8);
+                    height = 480 * width / 320;
                 } else {
                     width = 0;
                     height = 0;
@@ -564,7 +556,7 @@ public class AdInterstitialView extends RelativeLayout {
                     // The video starts 3/7 of the way down the ad and is 40% of its height. At
                     // 864x1296: videoTop 555, video height 518, mute button 112 px at (25, 580).
                     int videoTop = height * 3 / 7;
-                    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams((int) (width), (int) (height * 0.4));
+                    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(width, (int) (height * 0.4));
                     videoParams.setMargins(0, videoTop, 0, 0);
                     addView(ivVideo, videoParams);
 
@@ -588,22 +580,22 @@ public class AdInterstitialView extends RelativeLayout {
                     }
 
                     if (left != null) {
-                        RelativeLayout.LayoutParams avthorImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
+                        RelativeLayout.LayoutParams sideImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
                         // Left image at 7% of the width, right at 53%, both 0.42 of the height
                         // below videoTop. At 864x1296: left x 61, right x 458, top 1099.
-                        avthorImgParams.setMargins(width - (int) (width * 0.93),
+                        sideImgParams.setMargins(width - (int) (width * 0.93),
                                 videoTop + (int) (height * 0.42),
                                 0,
                                 0);
-                        addView(left, avthorImgParams);
+                        addView(left, sideImgParams);
                     }
                     if (right != null) {
-                        RelativeLayout.LayoutParams avthorImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
-                        avthorImgParams.setMargins(width - (int) (width * 0.47),
+                        RelativeLayout.LayoutParams sideImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
+                        sideImgParams.setMargins(width - (int) (width * 0.47),
                                 videoTop + (int) (height * 0.42),
                                 0,
                                 0);
-                        addView(right, avthorImgParams);
+                        addView(right, sideImgParams);
                     }
 
                     setFeebackTrack(1, rdo.item.impTarck);
@@ -613,14 +605,14 @@ public class AdInterstitialView extends RelativeLayout {
                     setThirdPartyTrackUrl();
                 } else {
                     RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(width, height);
-                    rlParams2.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    rlParams2.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                     RelativeLayout rlDialog = new RelativeLayout(getContext());
                     rlDialog.setBackgroundColor(Color.parseColor("#9f000000"));
                     rlDialog.addView(v, rlParams2);
 
                     ivVideo = new VideoView(getContext());
-                    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams((int) (width), (int) (height * 0.4));
+                    RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(width, (int) (height * 0.4));
                     // The dialog fills the screen, so positions are screen pixels around the
                     // centered ad; the top is the ad's bottom edge minus 60% of its height. At
                     // 1080x1920 the ad spans x 108-972 and y 312-1608, giving a video top of
@@ -650,22 +642,22 @@ public class AdInterstitialView extends RelativeLayout {
                     }
 
                     if (left != null) {
-                        RelativeLayout.LayoutParams avthorImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
+                        RelativeLayout.LayoutParams sideImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
                         // The side images sit 20% of the ad height above its bottom edge. At
                         // 1080x1920: top 1349, left x 169, right x 575.
-                        avthorImgParams.setMargins(metrics.widthPixels - (metrics.widthPixels - width) / 2 - (int) (width * 0.93),
+                        sideImgParams.setMargins(metrics.widthPixels - (metrics.widthPixels - width) / 2 - (int) (width * 0.93),
                                 metrics.heightPixels - (metrics.heightPixels - height) / 2 - (int) (height * 0.2),
                                 0,
                                 0);
-                        rlDialog.addView(left, avthorImgParams);
+                        rlDialog.addView(left, sideImgParams);
                     }
                     if (right != null) {
-                        RelativeLayout.LayoutParams avthorImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
-                        avthorImgParams.setMargins(metrics.widthPixels - (metrics.widthPixels - width) / 2 - (int) (width * 0.46),
+                        RelativeLayout.LayoutParams sideImgParams = new RelativeLayout.LayoutParams((int) (width * 0.4), (int) (height * 0.12));
+                        sideImgParams.setMargins(metrics.widthPixels - (metrics.widthPixels - width) / 2 - (int) (width * 0.46),
                                 metrics.heightPixels - (metrics.heightPixels - height) / 2 - (int) (height * 0.2),
                                 0,
                                 0);
-                        rlDialog.addView(right, avthorImgParams);
+                        rlDialog.addView(right, sideImgParams);
                     }
 
                     RelativeLayout.LayoutParams imageParams2 = new RelativeLayout.LayoutParams((int) (width * 0.12), (int) (width * 0.12));
@@ -1201,19 +1193,15 @@ public class AdInterstitialView extends RelativeLayout {
      * only once.
      */
     private void onTrackurl(String trackURL) {
-        String baseURL = "";
         AdManage.feebackURL backURL = new AdManage.feebackURL();
         backURL.setAdid(Andid);
         backURL.setZoneId(String.valueOf(Zone));
-        baseURL = trackURL;
-        if (baseURL.length() != 0 && baseURL.length() >= 1) {
-            backURL.execute(baseURL);
+        if (trackURL.length() != 0 && trackURL.length() >= 1) {
+            backURL.execute(trackURL);
         }
     }
 
     private void setFeebackTrack(int type, String trackUrl) {
-        String urlString = trackUrl;
-        String ndid = Andid;
         DeviceInfo devicePara = new DeviceInfo();
         String osVer = Build.VERSION.RELEASE;
         String deviceBrand = Build.BRAND;
@@ -1226,11 +1214,11 @@ public class AdInterstitialView extends RelativeLayout {
         }
         if (type == 2) {
             trackUrl = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-                    rdo.item.p.replace(":", ","), ndid, "0,0", deviceBrand, osVer, devicePara.getNetWork(getContext()),devicePara.getConnectionPara(getContext()).strTcn);
+                    rdo.item.p.replace(":", ","), Andid, "0,0", deviceBrand, osVer, devicePara.getNetWork(getContext()),devicePara.getConnectionPara(getContext()).strTcn);
         }
         if (type == 3) {
             trackUrl = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-                    rdo.item.p.replace(":", ","), ndid, "0,0", deviceBrand, osVer, devicePara.getNetWork(getContext()),devicePara.getConnectionPara(getContext()).strTcn);
+                    rdo.item.p.replace(":", ","), Andid, "0,0", deviceBrand, osVer, devicePara.getNetWork(getContext()),devicePara.getConnectionPara(getContext()).strTcn);
         }
         if (type == 4) {
             trackUrl = MessageFormat.format("https://ad.adserver.example/adserver/av?p={0}&type=1", rdo.item.p);
@@ -1238,14 +1226,12 @@ public class AdInterstitialView extends RelativeLayout {
         if (type == 5) {
             // appID and osVer are inserted verbatim after "&", so they must already be in
             // key=value form.
-            trackUrl = urlString + "&z=" + Zone + "&anid=" + Andid + "&" + devicePara.getConnectionPara(getContext()).appID +
+            trackUrl += "&z=" + Zone + "&anid=" + Andid + "&" + devicePara.getConnectionPara(getContext()).appID +
                     "&sdk=" + "3.3.0" + "&" + devicePara.getConnectionPara(getContext()).osVer;
         }
         if (type == 6) {
-
-            String uuid=Andid;
             // Andid fills both the host label and the bd query value.
-            trackUrl = MessageFormat.format("https://{0}.t.ssp.hinet.net/pixel?bd={1}&t={2}",uuid,uuid,"cfapp");
+            trackUrl = MessageFormat.format("https://{0}.t.ssp.hinet.net/pixel?bd={1}&t={2}",Andid,Andid,"cfapp");
         }
 
         onTrackurl(trackUrl);
@@ -1451,10 +1437,10 @@ public class AdInterstitialView extends RelativeLayout {
         String dmp_type = "&DMP_TYPE=APP";
         String info = "&p=" + rdo.item.p.replace(":", ",");
         String appid = "&adid=" + Andid;
-        String lANDLON = devicePara.getConnectionPara(getContext()).lat;
-        String lonNDLON = devicePara.getConnectionPara(getContext()).lng;
+        String lat = devicePara.getConnectionPara(getContext()).lat;
+        String lng = devicePara.getConnectionPara(getContext()).lng;
         String gl = "";
-        if (lANDLON == null || lonNDLON == null) {
+        if (lat == null || lng == null) {
             gl = "&gl=" + "0,0";
         } else if (devicePara.getConnectionPara(getContext()).lat.length() >= 5 && devicePara.getConnectionPara(getContext()).lng.length() >= 5) {
             // substring(4) drops the first four characters of each coordinate; values of four
@@ -1545,19 +1531,17 @@ public class AdInterstitialView extends RelativeLayout {
 
     private void getThirdPartyImp(WebServiceDO.thirdPartyItem item) {
         if (item != null) {
-            // Each element must be a String; the cast throws ClassCastException otherwise.
-            for (Object object : item.getImp()) {
-                if (((String) object).length() != 0 && ((String) object).length() >= 1) {
-                    String url = (String) object;
+            for (String url : item.getImp()) {
+                if (url.length() != 0 && url.length() >= 1) {
                     // URLs containing this domain marker keep their extra parameters only when the
                     // part before it is one of the two accepted prefixes; any other prefix empties
                     // the URL and it is not sent. URLs without the marker are sent unchanged.
                     int index = url.indexOf(".imrworldwide.com");
                     if (index != -1) {
-                        String imappName = url.substring(0, index);
-                        if (imappName.equals("https://secure-cert")) {
+                        String prefix = url.substring(0, index);
+                        if (prefix.equals("https://secure-cert")) {
                             url = url + nielsenParameter();
-                        } else if (imappName.equals("https://secure-gl")) {
+                        } else if (prefix.equals("https://secure-gl")) {
                             url = url + nielsenParameter();
                         } else {
                             url = "";
@@ -1578,9 +1562,8 @@ public class AdInterstitialView extends RelativeLayout {
         // Only the latest list's URLs fire on a click.
         clickTrackUrlArray.clear();
         if (item != null) {
-            for (Object object : item.getClick()) {
-                if (((String) object).length() != 0 && ((String) object).length() >= 1) {
-                    String url = (String) object;
+            for (String url : item.getClick()) {
+                if (url.length() != 0 && url.length() >= 1) {
                     clickTrackUrlArray.add(url);
                 }
             }

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
-import android.os.Message;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
@@ -164,7 +163,7 @@ public class AdMaglev extends RelativeLayout {
 
         // The advertising ID lookup blocks, so it runs off the main thread; requestAd follows in
         // onPostExecute on the main thread.
-        AsyncTask<Void, Void, String> swtongTask = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> adIdTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 String androidID = null;
@@ -192,16 +191,12 @@ public class AdMaglev extends RelativeLayout {
 
             @Override
             protected void onPostExecute(String s) {
-                Message msg = Message.obtain();
-                msg.obj = s;
-                msg.what = 0;
-
                 // Set before requestAd so the request URL and all trackers carry the ID.
                 Andid = s;
                 requestAd();
             }
         };
-        swtongTask.execute();
+        adIdTask.execute();
     }
 
     private void requestAd(){
@@ -216,9 +211,7 @@ public class AdMaglev extends RelativeLayout {
                         madMaglevListener.onFailToAdMaglev();
                     }
                 } else{
-                    WebServiceDO.ResultDO rdo1 = null;
-                    rdo1 = AdManage.parserAd(jsonObj);
-                    setAd(rdo1);
+                    setAd(AdManage.parserAd(jsonObj));
                 }
             }
 
@@ -425,7 +418,7 @@ public class AdMaglev extends RelativeLayout {
                     }
                 }
             }else {
-                if (statusCode == 200){
+                if (statusCode == HttpURLConnection.HTTP_OK){
                         if (madMaglevListener != null) {
                             madMaglevListener.onSuccessToAdMaglev();
                         }
@@ -473,7 +466,7 @@ public class AdMaglev extends RelativeLayout {
         final GifImageView gifImageView = new GifImageView(getContext());
         // The view shows nothing until the GIF bytes arrive; the animation then starts from the
         // download callback.
-        gifImageView.swtow = true;
+        gifImageView.hideUntilStart = true;
         GifDataDownloader mTask = new GifDataDownloader() {
             @Override
             protected void onPostExecute(byte[] result) {
@@ -645,7 +638,7 @@ public class AdMaglev extends RelativeLayout {
         // Moves the hand 50 px up and back (pixels, not dp), one second each way, forever.
         TranslateAnimation translateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -50.0f);
         translateAnimation.setDuration(1000);
-        translateAnimation.setRepeatCount(-1);
+        translateAnimation.setRepeatCount(Animation.INFINITE);
         translateAnimation.setRepeatMode(Animation.REVERSE);
         imageP.setAnimation(translateAnimation);
         translateAnimation.start();
@@ -801,7 +794,7 @@ public class AdMaglev extends RelativeLayout {
     //feebackurl
     private void setFeebackTrack(int return_type, String URL_clear){
 
-        DeviceInfo deviceifo = new DeviceInfo();
+        DeviceInfo deviceInfo = new DeviceInfo();
 
         String OS = Build.VERSION.RELEASE;
         String Device = Build.BRAND;
@@ -822,7 +815,7 @@ public class AdMaglev extends RelativeLayout {
         } else if (return_type == 3) {
             //DMP receiver impression
             TC_param = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/viewreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-                    rdo.item.p.replace(":", ","), Andid, "0,0", Device, OS, deviceifo.getNetWork(getContext()), deviceifo.getConnectionPara(getContext()).strTcn);
+                    rdo.item.p.replace(":", ","), Andid, "0,0", Device, OS, deviceInfo.getNetWork(getContext()), deviceInfo.getConnectionPara(getContext()).strTcn);
             DMP_param = TC_param;
             Feeback_param = DMP_param;
 
@@ -832,7 +825,7 @@ public class AdMaglev extends RelativeLayout {
         }else if (return_type == 5) {
             //DMP receiver click
             TC_param = MessageFormat.format("https://dmp.eland-tech.com/dmpreceiver/clickreceiver?DMP_SR=clickforce&DMP_TYPE=APP&info={0}&appid={1}&gl={2}&os=Android&brand={3}&release={4}&nt={5}&tcn={6}",
-                    rdo.item.p.replace(":", ","), Andid, "0,0", Device, OS, deviceifo.getNetWork(getContext()), deviceifo.getConnectionPara(getContext()).strTcn);
+                    rdo.item.p.replace(":", ","), Andid, "0,0", Device, OS, deviceInfo.getNetWork(getContext()), deviceInfo.getConnectionPara(getContext()).strTcn);
             DMP_param = TC_param;
             Feeback_param = DMP_param;
         } else if (return_type == 6) {
@@ -840,7 +833,7 @@ public class AdMaglev extends RelativeLayout {
             Feeback_param = MessageFormat.format("https://ad.adnet.example/adserver/av?p={0}&type=1", rdo.item.p);
         } else if (return_type == 7) {
             //ERROR type 7
-            Feeback_param = URL_clear + "&z=" + Zone + "&anid=" + Andid + "&" + deviceifo.getConnectionPara(getContext()).appID + "&sdk=3.3.0&" + deviceifo.getConnectionPara(getContext()).osVer;
+            Feeback_param = URL_clear + "&z=" + Zone + "&anid=" + Andid + "&" + deviceInfo.getConnectionPara(getContext()).appID + "&sdk=3.3.0&" + deviceInfo.getConnectionPara(getContext()).osVer;
         } else if (return_type == 8) {
 
             // Andid fills both the subdomain and the bd parameter; a null Andid is rendered as the
@@ -864,7 +857,7 @@ public class AdMaglev extends RelativeLayout {
 
     // feeback DMP
     private void velvozoDMP_URL(int return_what) {
-        DeviceInfo deviceifo = new DeviceInfo();
+        DeviceInfo deviceInfo = new DeviceInfo();
 
         String DMP_TYPE_FeebackTrack_param = "&DMP_TYPE=APP";
         //p
@@ -873,11 +866,11 @@ public class AdMaglev extends RelativeLayout {
         String ADID_param = "&adid=" + Andid;
         //Lat,Lng
         String LatLng_param = null;
-        if ( deviceifo.getConnectionPara(getContext()).lat != null && deviceifo.getConnectionPara(getContext()).lng != null){
-            if ( deviceifo.getConnectionPara(getContext()).lat.length() >= 5 && deviceifo.getConnectionPara(getContext()).lng.length() >= 5) {
+        if ( deviceInfo.getConnectionPara(getContext()).lat != null && deviceInfo.getConnectionPara(getContext()).lng != null){
+            if ( deviceInfo.getConnectionPara(getContext()).lat.length() >= 5 && deviceInfo.getConnectionPara(getContext()).lng.length() >= 5) {
                 // Drops the first four characters of each field. Fields shorter than five
                 // characters fall back to "0,0", as does a null field.
-                LatLng_param = "&gl=" + deviceifo.getConnectionPara(getContext()).lat.substring(4) + "," + deviceifo.getConnectionPara(getContext()).lng.substring(4);
+                LatLng_param = "&gl=" + deviceInfo.getConnectionPara(getContext()).lat.substring(4) + "," + deviceInfo.getConnectionPara(getContext()).lng.substring(4);
             } else {
                 LatLng_param = "&gl=" + "0,0";
             }
@@ -887,7 +880,7 @@ public class AdMaglev extends RelativeLayout {
         //OS
         String OS_param = "&os=Android";
         //app_id
-        String APP_ID_param = "&" + deviceifo.getConnectionPara(getContext()).appID;
+        String APP_ID_param = "&" + deviceInfo.getConnectionPara(getContext()).appID;
         //SDK version
         String SDK_ver_param = "&sdk=3.3.0";
         //Device
@@ -895,9 +888,9 @@ public class AdMaglev extends RelativeLayout {
         //OS version
         String OS_ver_param = "&release=" + Build.VERSION.RELEASE;
         //net
-        String Net_param = "&nt=" + deviceifo.getNetWork(getContext());
+        String Net_param = "&nt=" + deviceInfo.getNetWork(getContext());
         //CN
-        String CN_param = "&" + deviceifo.getConnectionPara(getContext()).strTcn;
+        String CN_param = "&" + deviceInfo.getConnectionPara(getContext()).strTcn;
 
         String[] strArray = {DMP_TYPE_FeebackTrack_param, FeebackTrack_p_param, ADID_param, LatLng_param, OS_param, APP_ID_param,
                 SDK_ver_param, Device_param, OS_ver_param, Net_param, CN_param};
@@ -1017,9 +1010,9 @@ public class AdMaglev extends RelativeLayout {
 
              for(int i = 0 ; i < impTPI.getImp().size() ; i++)
              {
-                 if(((String) impTPI.getImp().get(i)).length() >= 1 && ((String) impTPI.getImp().get(i)).length() != 0)
+                 if(impTPI.getImp().get(i).length() >= 1 && impTPI.getImp().get(i).length() != 0)
                  {
-                     thirdParty_impTplTrack_String = (String)impTPI.getImp().get(i);
+                     thirdParty_impTplTrack_String = impTPI.getImp().get(i);
 
                      int nielsenIndex = thirdParty_impTplTrack_String.indexOf(".imrworldwide.com");
 
@@ -1056,9 +1049,9 @@ public class AdMaglev extends RelativeLayout {
 
             for(int i = 0 ; i < clickTPI.getClick().size() ; i++)
             {
-                if(((String) clickTPI.getClick().get(i)).length() >= 1 && ((String) clickTPI.getClick().get(i)).length() != 0)
+                if(clickTPI.getClick().get(i).length() >= 1 && clickTPI.getClick().get(i).length() != 0)
                 {
-                    thirdParty_clickTplTrack_String = (String) clickTPI.getClick().get(i);
+                    thirdParty_clickTplTrack_String = clickTPI.getClick().get(i);
 
                     clickTrackUrlArray.add(thirdParty_clickTplTrack_String);
                 }

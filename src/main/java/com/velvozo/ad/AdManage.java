@@ -146,11 +146,11 @@ public class AdManage {
                 } else if (iDO.bannerType == 9) {
                     bannerContent = jsonValues.optJSONObject("bannerContent");
                     if (bannerContent == null) bannerContent = new JSONObject();
-                    iDO.tilte = bannerContent.optString("title");
+                    iDO.title = bannerContent.optString("title");
                     iDO.body = bannerContent.optString("content");
                     iDO.advertiser = bannerContent.optString("advertiser");
                     iDO.buttonText = bannerContent.optString("button_text");
-                    iDO.imagURL = bannerContent.optString("image");
+                    iDO.imageURL = bannerContent.optString("image");
                 } else if (iDO.bannerType == 11 || iDO.bannerType == 12) {
                     bannerContent = jsonValues.optJSONObject("bannerContent");
                     if (bannerContent == null) bannerContent = new JSONObject();
@@ -270,20 +270,15 @@ public class AdManage {
                     String currDate = currentDate.format(date);
                     String currTime = new SimpleDateFormat("yyyy-MM").format(date);
 
-                    String jVlaue = zone;
-                    String adjID = adid;
-                    String eName = exceptionName;
                     UUID uid = UUID.randomUUID();
 
                     // Epoch seconds plus a random UUID keeps two reports sent in the same second
                     // from sharing a filename.
-                    long timestamp0 = System.currentTimeMillis() / 1000;
-                    String timestamp1 = Long.valueOf(timestamp0).toString();
-                    String timestamp = timestamp1 + "-" + uid;
+                    String timestamp = System.currentTimeMillis() / 1000 + "-" + uid;
 
                     // The filename has the form month/day/zone/exceptionName/adid/seconds-uuid,
                     // with each "/" written as the URL-encoded %2F.
-                    String filename = String.format("%s%s%s%s%s%s%s%s%s%s%s", currTime, "%2F", currDate, "%2F", jVlaue, "%2F", eName, "%2F", adjID, "%2F", timestamp);
+                    String filename = String.format("%s%s%s%s%s%s%s%s%s%s%s", currTime, "%2F", currDate, "%2F", zone, "%2F", exceptionName, "%2F", adid, "%2F", timestamp);
                     String targets = "https://sdk-reports.example/sdk_exception?bucket=cf-sdk-exception&filename=" + filename;
 
                     URL url = new URL(targets);
@@ -397,7 +392,6 @@ public class AdManage {
                     }
                 } else if (responseCode >= 400 && responseCode < 500) {
 
-                    new DeviceInfo();
                     StringBuilder builder = new StringBuilder();
 
                     String errorUrl = builder.append(MessageFormat.format("https://t.adtrack.example/e?p={0}&errorType={1}", "0", "4")).append("&statusCode=").append(responseCode).toString();
@@ -409,7 +403,6 @@ public class AdManage {
                 } else if (responseCode >= 500) {
 
                     // server 500
-                    new DeviceInfo();
                     String errorUrl = MessageFormat.format("https://t.adtrack.example/e?p={0}&errorType={1}", "0", "5") + "&statusCode=" + responseCode;
 
                     if (mAdManageListener != null) {
@@ -841,7 +834,7 @@ public class AdManage {
         JSONObject jsonRoot = null;
 
         String bluekaiPvalue = null;
-        String additionalInfoPlease = "";
+        String additionalInfo = "";
 
         //Device
         String device = DeviceInfo.getDeviceName();
@@ -861,7 +854,7 @@ public class AdManage {
         bluekaiPvalue = p_Value;
         // Header placed before every stack trace sent from this method, for example
         // "ADID=0\nP=0\nSDK=3.3.0\nDevice=...\nOS=...".
-        additionalInfoPlease = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",adID, bluekaiPvalue, "3.3.0",device, osVersion);
+        additionalInfo = String.format("ADID=%s\nP=%s\nSDK=%s\nDevice=%s\nOS=%s\n<-------------------->\n",adID, bluekaiPvalue, "3.3.0",device, osVersion);
 
         try {
             jsonRoot = new JSONObject(jsonValue);
@@ -888,7 +881,7 @@ public class AdManage {
             e.printStackTrace(printer);
             printer.close();
 
-            String message = String.format("%s\n%s", additionalInfoPlease,writer.toString());
+            String message = String.format("%s\n%s", additionalInfo,writer.toString());
             // Reported with the outer object's zone and ad id fields, both "0" unless they were
             // set.
             sendException(z, adID, message, "JSONException");
@@ -900,7 +893,7 @@ public class AdManage {
             e.printStackTrace(printer);
             printer.close();
 
-            String message = String.format("%s\n%s", additionalInfoPlease,writer.toString());
+            String message = String.format("%s\n%s", additionalInfo,writer.toString());
             sendException(z, adID, message, "JSONException-01");
         }
 

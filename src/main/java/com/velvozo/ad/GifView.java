@@ -75,7 +75,7 @@ public final class GifView {
          * When true the view draws nothing until startAnimation(); otherwise setBytes already
          * shows the image, still.
          */
-        public boolean swtow;
+        public boolean hideUntilStart;
         private Drawable gifDrawable;
 
         public GifImageView(Context context) {
@@ -84,7 +84,7 @@ public final class GifView {
 
         public void setBytes(byte[] bytes) {
             gifDrawable = decode(bytes);
-            if (!swtow) {
+            if (!hideUntilStart) {
                 setImageDrawable(gifDrawable);
             }
         }

@@ -39,11 +39,11 @@ public class WebServiceDO {
         public String bannerFBContent;
 
         // type 9
-        public String tilte;
+        public String title;
         public String body;
         public String advertiser;
         public String buttonText;
-        public String imagURL;
+        public String imageURL;
 
         // types 11 and 12
         public String v_videoUrl;

@@ -40,8 +40,8 @@ public class AdManageTest {
 
         WebServiceDO.ItemDO nativeAd = item(9, "{\"title\":\"T\",\"content\":\"C\",\"advertiser\":\"A\","
                 + "\"button_text\":\"B\",\"image\":\"i.png\"}", "");
-        assertEquals(Arrays.asList("T", "C", "A", "B", "i.png"), Arrays.asList(nativeAd.tilte, nativeAd.body,
-                nativeAd.advertiser, nativeAd.buttonText, nativeAd.imagURL));
+        assertEquals(Arrays.asList("T", "C", "A", "B", "i.png"), Arrays.asList(nativeAd.title, nativeAd.body,
+                nativeAd.advertiser, nativeAd.buttonText, nativeAd.imageURL));
 
         WebServiceDO.ItemDO inline = item(11, "{\"video\":\"v.mp4\",\"image\":\"i.png\"}", "");
         assertEquals(Arrays.asList("v.mp4", "i.png"), Arrays.asList(inline.v_videoUrl, inline.v_imageUrl));
