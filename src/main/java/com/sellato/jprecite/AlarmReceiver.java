@@ -114,8 +114,6 @@ public class AlarmReceiver extends BroadcastReceiver implements TextToSpeech.OnI
 		// Only broadcasts carrying this msg value show a window.
 		if(extras.get("msg").equals("alarm_com.sellato.jprecite"))
 		{
-			extras.getString("message");
-						
 			wordinfo=CommonOperation.GetRandomWordFromDB(mcontext);
 		        
 			 

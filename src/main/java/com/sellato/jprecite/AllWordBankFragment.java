@@ -551,7 +551,7 @@ public class AllWordBankFragment  extends DialogFragment {
 					 SharedPreferences settings = MainActivity.settings;
 					 // Unset means google; any other saved value opens the weblio page.
 					 String webdictype = settings.getString("saved_webdict", "google");
-					 String targeturl = "https://translate.google.com.tw/m/translate?hl=zh-TW#ja/zh-TW/"+word;
+					 String targeturl;
 					 if( webdictype.equals("google") ){
 						 targeturl = "https://translate.google.com.tw/m/translate?hl=zh-TW#ja/zh-TW/"+word;
 						 newFragment.setData(word,targeturl); 
